@@ -1,0 +1,319 @@
+package com.valvotra.scim.atlassian.repository;
+
+import com.atlassian.cache.Cache;
+import com.atlassian.cache.CacheManager;
+import com.atlassian.cache.CacheSettingsBuilder;
+
+import io.vavr.control.Option;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import obredor.shaded.com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Per-tenant caches for user attributes, SCIM id to username, and external id mappings. Only the
+ * attribute cache is persisted, as zipped JSON next to cacheFile.
+ */
+public class UserAttributesCache {
+    private static final Logger log = LoggerFactory.getLogger(UserAttributesCache.class);
+
+    private static final String CACHE_KEY_ID = "userAttributesCache";
+    private static final String USERNAME_CACHE_KEY_ID = "kssoScimIdToUsernameCache";
+    private static final String SCIM_ID_TO_EXTERNAL_ID_CACHE_KEY_ID = "kssoUserExtIdToScimExternalIdCache";
+
+    private final Cache<String, Map<String, Object>> userAttributesCacheId ;
+    private final Cache<String, String> userScimIdToUsernameCache;
+    private final Cache<String, String> userExtIdToScimExternalIdCache;
+
+    private final File cacheFile;
+    private boolean cacheDirty;
+
+    public UserAttributesCache(String tenantId, CacheManager cacheManager, File cacheFile) {
+        this.cacheFile = cacheFile;
+        // Names carry the tenant id so tenants never share entries. All three caches read their
+        // size limit from the same system property "userAttributesCache-<tenant>", default
+        // 1000000. Entries expire 48 hours after last access or write.
+        userAttributesCacheId = cacheManager.getCache("userAttributesCache-" + tenantId, null,
+                new CacheSettingsBuilder().remote().replicateViaCopy().replicateAsynchronously().expireAfterAccess(48L, TimeUnit.HOURS).expireAfterWrite(48L, TimeUnit.HOURS).maxEntries(Integer.parseInt(System.getProperty("userAttributesCache-" + tenantId, "1000000"))).build());
+        userScimIdToUsernameCache = cacheManager.getCache("kssoScimIdToUsernameCache-" + tenantId, null,
+                new CacheSettingsBuilder().remote().replicateViaCopy().replicateAsynchronously().expireAfterAccess(48L, TimeUnit.HOURS).expireAfterWrite(48L, TimeUnit.HOURS).maxEntries(Integer.parseInt(System.getProperty("userAttributesCache-" + tenantId, "1000000"))).build());
+        // This cache has a size limit but no time-based expiry.
+        userExtIdToScimExternalIdCache = cacheManager.getCache("kssoUserExtIdToScimExternalIdCache-" + tenantId, null,
+                new CacheSettingsBuilder().remote().replicateViaCopy().replicateAsynchronously().maxEntries(Integer.parseInt(System.getProperty("userAttributesCache-" + tenantId, "1000000"))).build());
+    }
+
+    public CachedUserAttributes getByAtlassianUserExternalId(String id) {
+        return new CachedUserAttributes(userAttributesCacheId.get(id));
+    }
+
+    /**
+     * Tries the direct mapping first. On a miss it scans every attribute entry, refilling the
+     * mapping for all of them on the way, so the cost grows with cache size. More than one id can
+     * be returned.
+     */
+    public ArrayList<String> getAtlassianExternalIdByIdpExternalId(String id) {
+        ArrayList<String> externalIds = new ArrayList<>();
+        String userExtId = userExtIdToScimExternalIdCache.get(id);
+        if(userExtId != null) {
+            externalIds.add(userExtId);
+            return externalIds;
+        } else if(log.isDebugEnabled()) {
+            log.debug("getAtlassianExternalIdByIDPsPExternalId, failed to fetch from cache: " + id);
+        }
+        for (String atlassianUserExternalId : userAttributesCacheId.getKeys()) {
+            // Throws if an entry disappears between getKeys() and get().
+            CachedUserAttributes cachedUserAttributes = new CachedUserAttributes(Objects.requireNonNull(userAttributesCacheId.get(atlassianUserExternalId)));
+            cachedUserAttributes.getScimExtId().peek(scimExtId -> {
+                userExtIdToScimExternalIdCache.put(scimExtId, atlassianUserExternalId);
+                if(id.equals(scimExtId)){
+                    externalIds.add(atlassianUserExternalId);
+                }
+            }).onEmpty(() -> {
+                if(log.isDebugEnabled()) {
+                    log.debug("getAtlassianExternalIdByIdpExternalId, external id not present, cannot match SCIM id for id to put in cache {} ", id);
+                }
+            });
+
+        }
+        return externalIds;
+    }
+
+    public String getUsername(String scimId) {
+        return userScimIdToUsernameCache.get(scimId);
+    }
+
+    public Option<String> getOptionalUsername(String scimId) {
+        return Option.of(userScimIdToUsernameCache.get(scimId));
+    }
+
+    public Option<String> getOptionalExternalId(String scimId) {
+        return Option.of(userExtIdToScimExternalIdCache.get(scimId));
+    }
+
+    public void putUsername(String scimId, String username) {
+        userScimIdToUsernameCache.put(scimId, username);
+    }
+
+    /**
+     * Keyed by the first argument; getOptionalExternalId and the lookup above read with that same
+     * key.
+     */
+    public void putExternalId(String externalId, String scimId) {
+        userExtIdToScimExternalIdCache.put(externalId, scimId);
+    }
+
+    public void invalidateUsername(String scimId) {
+        userScimIdToUsernameCache.remove(scimId);
+    }
+
+    public void invalidateExternalId(String externalId) {
+        userExtIdToScimExternalIdCache.remove(externalId);
+    }
+
+    /**
+     * Marks the cache dirty so the next considerCacheFileWrite persists the removal.
+     */
+    public void removeById(String externalId) {
+        userAttributesCacheId.remove(externalId);
+        this.cacheDirty = true;
+    }
+
+    public boolean containsId(String externalId) {
+        return userAttributesCacheId.containsKey(externalId);
+    }
+
+    public void put(String externalId, CachedUserAttributes cachedUserAttributes) {
+        userAttributesCacheId.put(externalId, cachedUserAttributes.getAsMap());
+        this.cacheDirty = true;
+    }
+
+    /**
+     * Writes only if the attribute cache changed since the last successful write.
+     */
+    public void considerCacheFileWrite() {
+        log.debug("considerCacheFileWrite");
+        if (cacheDirty) {
+            writeCacheFile();
+        }
+    }
+
+    /**
+     * Does not mark the cache dirty, so the file keeps its old contents until the next put or
+     * remove.
+     */
+    public void clearUserAttributeCache() {
+        userAttributesCacheId.removeAll();
+    }
+
+    public void invalidateUserAttributeCache(String id) {
+        removeById(id);
+    }
+
+    public void clearUserScimIdToUsernameCache() {
+        userScimIdToUsernameCache.removeAll();
+    }
+
+    public void invalidateUserScimIdToUsernameCache(String scimId) {
+        userScimIdToUsernameCache.remove(scimId);
+    }
+
+    /**
+     * synchronized only covers this instance. The lock file is what keeps other writers of the
+     * same file out.
+     */
+    public synchronized void writeCacheFile() {
+        if (CacheWriteLockFileHandler.createLockFile(cacheFile + ".lock")) {
+            try {
+                File zipfile = new File(cacheFile.getAbsolutePath() + ".zip");
+                log.debug("Writing cache file: " + zipfile.getAbsolutePath());
+                ObjectMapper mapper = new ObjectMapper();
+                FileOutputStream outputStream = new FileOutputStream(zipfile.getAbsolutePath());
+                ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream);
+                zipOutputStream.putNextEntry(new ZipEntry(cacheFile.getName()));
+
+                // Entries are copied one at a time, not as an atomic snapshot. ConcurrentHashMap
+                // rejects null values, so an entry that vanishes mid-loop aborts the write through
+                // the catch below.
+                ConcurrentMap<String, Map<String, Object>> mapToFile = new ConcurrentHashMap<>();
+                for (String id : userAttributesCacheId.getKeys()) {
+                    mapToFile.put(id, userAttributesCacheId.get(id));
+                }
+
+                String json = mapper.writeValueAsString(mapToFile);
+
+                // Encoded with the platform default charset; readCacheFile decodes with the same
+                // default.
+                ByteArrayInputStream inputStream = new ByteArrayInputStream(json.getBytes());
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = inputStream.read(buffer)) > 0) {
+                    zipOutputStream.write(buffer, 0, length);
+                }
+                inputStream.close();
+                zipOutputStream.closeEntry();
+                zipOutputStream.close();
+
+                // Cleared only after a complete write, so a failed write is retried on a later
+                // call.
+                cacheDirty = false;
+                log.debug("Writing cache file done.");
+            } catch (Exception e) {
+                log.error("Error writing cache file", e);
+            }
+
+            // The lock is released whether the write succeeded or not.
+            CacheWriteLockFileHandler.removeLockFile(cacheFile + ".lock");
+
+        } else {
+            log.debug("Not writing cache file since lock file exists and is less than 4 minutes old.");
+        }
+
+    }
+
+    public boolean readCacheFile() {
+        // Loads only into an empty cache, so the file never overwrites live entries.
+        if (userAttributesCacheId.getKeys().size() == 0) {
+            try {
+                File zipfile = new File(cacheFile.getAbsolutePath() + ".zip");
+                StringBuilder json = new StringBuilder();
+                if (zipfile.exists()) {
+                    log.debug("Reading cache file: " + zipfile.getAbsolutePath());
+                    FileInputStream fileInputStream = new FileInputStream(zipfile.getAbsolutePath());
+                    ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+                    ZipEntry entry;
+                    BufferedReader br = null;
+                    while ((entry = zipInputStream.getNextEntry()) != null) {
+                        // Only the entry named like cacheFile is read. Lines are joined without
+                        // separators, which leaves the single-line JSON written above intact.
+                        if (entry.getName().equals(cacheFile.getName())) {
+                            br = new BufferedReader(new InputStreamReader(zipInputStream));
+                            String line = br.readLine();
+                            while (line != null) {
+                                json.append(line);
+                                line = br.readLine();
+                            }
+                            break;
+                        }
+                    }
+
+                    ConcurrentMap<String, Map<String, Object>> mapFromFile = new ObjectMapper().readValue(json.toString(), ConcurrentHashMap.class);
+                    for (String id : mapFromFile.keySet()) {
+                        CachedUserAttributes cachedUserAttributes = new CachedUserAttributes(mapFromFile.get(id));
+                        userAttributesCacheId.put(id, cachedUserAttributes.getAsMap());
+                    }
+
+                    zipInputStream.closeEntry();
+                    zipInputStream.close();
+                    br.close();
+                    log.debug("Reading cache file done.");
+                    return true;
+                } else {
+                    log.warn("Cache file has not been created yet: " + cacheFile.getAbsolutePath() + ".zip");
+                }
+            } catch (Exception e) {
+                log.error("Error reading cache file", e);
+            }
+            // true means a read was attempted, even if the file was missing or reading failed.
+            // false only when the cache already had entries.
+            return true;
+        } else {
+            log.debug("Skipping read. userAttributesCacheId already has size " + userAttributesCacheId.getKeys().size());
+        }
+        return false;
+    }
+
+
+    /**
+     * Fetches user IDs for the oldest 1% based on cache date that are older than 24 hours to support cache refresh from SCIM calls.
+     */
+    public Set<String> findOnePercentOldestInCacheOlderThan24Hours() {
+        Map<String, Date> idCachedDateMap = new HashMap<>();
+        for (String atlassianUserExternalId : userAttributesCacheId.getKeys()) {
+            Date cachedDate = new CachedUserAttributes(Objects.requireNonNull(userAttributesCacheId.get(atlassianUserExternalId))).getCachedDate();
+            idCachedDateMap.put(atlassianUserExternalId, cachedDate);
+        }
+        List<Map.Entry<String, Date>> entryList = new ArrayList<>(idCachedDateMap.entrySet());
+        entryList.sort(Map.Entry.comparingByValue());
+        Set<String> oldesIds = new HashSet<>();
+        // 24 * 60 * 60 * 1000 = 86400000 ms, which fits in an int.
+        Date twentyFourHoursAgo = new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
+        // Rounded up: 250 entries give 3, 1 entry gives 1, an empty cache gives 0.
+        int numOldestElements = (int) Math.ceil(entryList.size() * 0.01);
+        for (Map.Entry<String, Date> entry : entryList) {
+            // The list is sorted oldest first, so the first qualifying entries are the oldest.
+            // Entries cached within the last 24 hours are never picked, even when the quota is not
+            // filled.
+            if(entry.getValue().before(twentyFourHoursAgo) && oldesIds.size() < numOldestElements){
+                oldesIds.add(entry.getKey());
+                log.debug("Adding id for for SCIM cache refresh: " + entry.getKey());
+            }
+        }
+        return oldesIds;
+    }
+
+    public ArrayList<String> getKeys() {
+        return new ArrayList<>(userAttributesCacheId.getKeys());
+    }
+}
