@@ -708,7 +708,7 @@ public class AtlassianUserRepository {
         template.setAttribute("ksso.scim.id", uid);
         template.setAttribute("ksso.scim.created", String.valueOf(createdDate.getTime()));
         template.setAttribute("ksso.scim.lastModified", String.valueOf(updatedDate.getTime()));
-        template.setAttribute("ksso.scim.middleName", name.getMiddleName().get());
+        template.setAttribute("ksso.scim.middleName", name.getMiddleName().getOrNull());
 
         req.getExternalId().peek(id -> {
             template.setAttribute("ksso.scim.extId", id);
@@ -1838,9 +1838,9 @@ public class AtlassianUserRepository {
      */
     private Option<Either<GroupName, Username>> findGroupNameOrUsernameById(String id) {
         return findUserNameById(id)
-                .map(username -> (Either<GroupName, Username>) Either.right(new Username(username)))
+                .map(username -> (Either<GroupName, Username>) Either.<GroupName, Username>right(new Username(username)))
                 .orElse(() ->
-                        findGroupNameById(id).map(groupname -> (Either<GroupName, Username>) Either.left(new GroupName(groupname)))
+                        findGroupNameById(id).map(groupname -> (Either<GroupName, Username>) Either.<GroupName, Username>left(new GroupName(groupname)))
                 );
     }
 

@@ -122,9 +122,8 @@ public class QueryTransformer {
             Tuple3<String, String, String> args = unwrapArgs(ctx);
 
             if (StringUtils.equals("displayName", args._1)) {
-                // The operator is passed as written here, so only lowercase "eq" yields a
-                // restriction for group names.
-                return createPropertyRestriction(GroupTermKeys.NAME, args._2, args._3);
+                // The operator is lowercased, so "EQ" also matches; the value is passed as sent.
+                return createPropertyRestriction(GroupTermKeys.NAME, StringUtils.lowerCase(args._2), args._3);
             }
 
             return super.visitOperatorExpr(ctx);
@@ -187,6 +186,11 @@ public class QueryTransformer {
             Option<? extends SearchRestriction> right = visit(ctx.expr(1));
 
             return left.map(l -> right.map(r -> Combine.anyOf(l, r))).flatMap(Function.identity());
+        }
+
+        @Override
+        public Option<? extends SearchRestriction> visitParenExpr(ScimFilterParser.ParenExprContext ctx) {
+            return visit(ctx.expr());
         }
 
         // presence (has value) operator is not supported

@@ -64,8 +64,11 @@ public class UserAttributesCache {
                 new CacheSettingsBuilder().remote().replicateViaCopy().replicateAsynchronously().maxEntries(Integer.parseInt(System.getProperty("userAttributesCache-" + tenantId, "1000000"))).build());
     }
 
+    /**
+     * Null on a miss.
+     */
     public CachedUserAttributes getByAtlassianUserExternalId(String id) {
-        return new CachedUserAttributes(userAttributesCacheId.get(id));
+        return Option.of(userAttributesCacheId.get(id)).map(CachedUserAttributes::new).getOrNull();
     }
 
     /**
@@ -275,9 +278,8 @@ public class UserAttributesCache {
             } catch (Exception e) {
                 log.error("Error reading cache file", e);
             }
-            // true means a read was attempted, even if the file was missing or reading failed.
-            // false only when the cache already had entries.
-            return true;
+            // A missing or unreadable file counts as not read, so the caller loads the directory.
+            return false;
         } else {
             log.debug("Skipping read. userAttributesCacheId already has size " + userAttributesCacheId.getKeys().size());
         }

@@ -1,0 +1,28 @@
+package com.valvotra.scim.schema.requests;
+
+import io.vavr.collection.List;
+
+import java.util.function.Function;
+
+/**
+ * Adds users or nested groups, by SCIM id, to the group gid.
+ */
+public class AddMembershipRequest implements MembershipRequest {
+    public final String gid;
+    public final List<String> uids;
+
+    public AddMembershipRequest(String gid, List<String> uids) {
+        this.gid = gid;
+        this.uids = uids;
+    }
+
+    @Override
+    public <T> T fold(Function<AddMembershipRequest, T> onAdd, Function<RemoveMembershipRequest, T> onRemove, Function<ReplaceMembersRequest, T> onReplace) {
+        return onAdd.apply(this);
+    }
+
+    @Override
+    public String toString() {
+        return "AddMembershipRequest{gid='" + gid + "', uids=" + uids + '}';
+    }
+}

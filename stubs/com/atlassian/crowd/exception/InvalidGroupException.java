@@ -1,0 +1,8 @@
+// Stand-in for the host's Crowd directory API: a checked directory exception.
+package com.atlassian.crowd.exception;
+
+public class InvalidGroupException extends Exception {
+    public InvalidGroupException(String message) {
+        super(message);
+    }
+}
