@@ -9,7 +9,6 @@
 // directory would: each method throws only the exceptions named in its own throws clause.
 package com.atlassian.crowd.manager.directory;
 
-import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.PasswordCredential;
 import com.atlassian.crowd.embedded.api.SearchRestriction;
 import com.atlassian.crowd.exception.DirectoryNotFoundException;
@@ -60,11 +59,6 @@ public class InMemoryDirectoryManager implements DirectoryManager {
     /** An empty directory with this id; calls with any other directory id fail. */
     public InMemoryDirectoryManager(long directoryId) {
         this.directoryId = directoryId;
-    }
-
-    /** The directory this manager serves, as the host hands it to the plug-in. */
-    public Directory getDirectory() {
-        return () -> directoryId;
     }
 
     // users

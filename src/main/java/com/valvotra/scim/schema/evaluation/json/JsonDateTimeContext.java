@@ -8,21 +8,13 @@ import io.vavr.control.Try;
 import java.time.Instant;
 
 public class JsonDateTimeContext extends JsonValueContext {
-    private final Instant value;
-
     public JsonDateTimeContext(JsonElementContext parent, Option<String> maybeKey, Instant value) {
-        super(parent, maybeKey);
-        this.value = value;
-    }
-
-    @Override
-    public Object getValue() {
-        return value;
+        super(parent, maybeKey, value);
     }
 
     @Override
     Object jsonValue() {
-        return value.toString();
+        return getValue().toString();
     }
 
     /**
@@ -31,7 +23,7 @@ public class JsonDateTimeContext extends JsonValueContext {
     @Override
     public boolean evaluate(String operator, String criteria) {
         return Try.of(() -> JsonUtils.dateTimeToInstant(criteria))
-                .map(instant -> compare(operator, value.compareTo(instant)))
+                .map(instant -> compare(operator, ((Instant) getValue()).compareTo(instant)))
                 .getOrElse(false);
     }
 }

@@ -5,21 +5,8 @@ import io.vavr.control.Option;
 import org.apache.commons.lang3.math.NumberUtils;
 
 public class JsonIntegerContext extends JsonValueContext {
-    private final Integer value;
-
     public JsonIntegerContext(JsonElementContext parent, Option<String> maybeKey, Integer value) {
-        super(parent, maybeKey);
-        this.value = value;
-    }
-
-    @Override
-    public Object getValue() {
-        return value;
-    }
-
-    @Override
-    Object jsonValue() {
-        return value;
+        super(parent, maybeKey, value);
     }
 
     /**
@@ -30,6 +17,6 @@ public class JsonIntegerContext extends JsonValueContext {
         if (!NumberUtils.isCreatable(criteria)) {
             return false;
         }
-        return compare(operator, Double.compare(value, NumberUtils.createDouble(criteria)));
+        return compare(operator, Double.compare((Integer) getValue(), NumberUtils.createDouble(criteria)));
     }
 }

@@ -8,29 +8,18 @@ import org.apache.commons.lang3.StringUtils;
 
 public class JsonStringContext extends JsonValueContext {
     private final boolean caseExact;
-    private final String value;
 
     /**
      * @param caseExact when false, comparisons ignore case, as SCIM string attributes do by default
      */
     public JsonStringContext(JsonElementContext parent, Option<String> maybeKey, boolean caseExact, String value) {
-        super(parent, maybeKey);
+        super(parent, maybeKey, value);
         this.caseExact = caseExact;
-        this.value = value;
-    }
-
-    @Override
-    public Object getValue() {
-        return value;
-    }
-
-    @Override
-    Object jsonValue() {
-        return value;
     }
 
     @Override
     public boolean evaluate(String operator, String criteria) {
+        String value = (String) getValue();
         String actual = caseExact ? value : value.toLowerCase(Locale.ROOT);
         String expected = caseExact ? criteria : StringUtils.lowerCase(criteria, Locale.ROOT);
         switch (operator) {

@@ -12,20 +12,29 @@ import io.vavr.control.Validation;
 abstract class JsonValueContext implements MutationContext {
     private final JsonElementContext parent;
     private final Option<String> maybeKey;
+    private final Object value;
 
-    JsonValueContext(JsonElementContext parent, Option<String> maybeKey) {
+    JsonValueContext(JsonElementContext parent, Option<String> maybeKey, Object value) {
         this.parent = parent;
         this.maybeKey = maybeKey;
+        this.value = value;
+    }
+
+    @Override
+    public Object getValue() {
+        return value;
     }
 
     /**
      * The value as it stands in the JSON document.
      */
-    abstract Object jsonValue();
+    Object jsonValue() {
+        return value;
+    }
 
     @Override
-    public Validation<ValidationError, Void> replace(Object value) {
-        return parent.replaceDescendant(maybeKey, jsonValue(), value);
+    public Validation<ValidationError, Void> replace(Object newValue) {
+        return parent.replaceDescendant(maybeKey, jsonValue(), newValue);
     }
 
     @Override
@@ -57,6 +66,6 @@ abstract class JsonValueContext implements MutationContext {
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + "{maybeKey=" + maybeKey + ", value=" + getValue() + '}';
+        return getClass().getSimpleName() + "{maybeKey=" + maybeKey + ", value=" + value + '}';
     }
 }
