@@ -662,7 +662,7 @@ public class AtlassianUserRepository {
         }
         if(existingAtlassianIds == null || existingAtlassianIds.size() == 0) {
         final PropertyRestriction<String> extIdRestriction =
-                Restriction.on(PropertyUtils.ofTypeString("ksso.scim.extId")).startingWith(reqExternalId);
+                Restriction.on(PropertyUtils.ofTypeString("ksso.scim.extId")).exactlyMatching(reqExternalId);
 
         final EntityQuery<User> userEntityQuery = QueryBuilder
                 .queryFor(User.class, EntityDescriptor.user())
