@@ -477,35 +477,49 @@ public class InMemoryDirectoryManager implements DirectoryManager {
 
     // what callers get: copies
 
-    private final class StoredUser implements UserWithAttributes, TimestampedUser {
+    private abstract class StoredEntity {
         private final String name;
+        private final Map<String, Set<String>> attributes;
+
+        StoredEntity(Entry entry) {
+            this.name = entry.name;
+            this.attributes = copyOf(entry.attributes);
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public long getDirectoryId() {
+            return directoryId;
+        }
+
+        public Set<String> getKeys() {
+            return attributes.keySet();
+        }
+
+        public String getValue(String attributeKey) {
+            Set<String> values = attributes.get(attributeKey);
+            return values == null ? null : values.iterator().next();
+        }
+    }
+
+    private final class StoredUser extends StoredEntity implements UserWithAttributes, TimestampedUser {
         private final String externalId;
         private final String firstName;
         private final String lastName;
         private final String displayName;
         private final String emailAddress;
         private final boolean active;
-        private final Map<String, Set<String>> attributes;
 
         StoredUser(UserEntry user) {
-            this.name = user.name;
+            super(user);
             this.externalId = user.externalId;
             this.firstName = user.firstName;
             this.lastName = user.lastName;
             this.displayName = user.displayName;
             this.emailAddress = user.emailAddress;
             this.active = user.active;
-            this.attributes = copyOf(user.attributes);
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public long getDirectoryId() {
-            return directoryId;
         }
 
         @Override
@@ -539,55 +553,19 @@ public class InMemoryDirectoryManager implements DirectoryManager {
         }
 
         @Override
-        public Set<String> getKeys() {
-            return attributes.keySet();
-        }
-
-        @Override
-        public String getValue(String attributeKey) {
-            Set<String> values = attributes.get(attributeKey);
-            return values == null ? null : values.iterator().next();
-        }
-
-        @Override
         public String toString() {
-            return "User{name='" + name + "', externalId=" + externalId + "}";
+            return "User{name='" + getName() + "', externalId=" + externalId + "}";
         }
     }
 
-    private final class StoredGroup implements InternalDirectoryGroup, GroupWithAttributes {
-        private final String name;
-        private final Map<String, Set<String>> attributes;
-
+    private final class StoredGroup extends StoredEntity implements InternalDirectoryGroup, GroupWithAttributes {
         StoredGroup(GroupEntry group) {
-            this.name = group.name;
-            this.attributes = copyOf(group.attributes);
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public long getDirectoryId() {
-            return directoryId;
-        }
-
-        @Override
-        public Set<String> getKeys() {
-            return attributes.keySet();
-        }
-
-        @Override
-        public String getValue(String attributeKey) {
-            Set<String> values = attributes.get(attributeKey);
-            return values == null ? null : values.iterator().next();
+            super(group);
         }
 
         @Override
         public String toString() {
-            return "Group{name='" + name + "'}";
+            return "Group{name='" + getName() + "'}";
         }
     }
 }
