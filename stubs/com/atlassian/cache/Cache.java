@@ -1,5 +1,5 @@
-// Stand-in for the host's cache: one named in-memory map. The settings are recorded but
-// not enforced: nothing expires, nothing is evicted, nothing is replicated. A null key reads as
+// Stand-in for the host's cache: one named in-memory map. The settings are not enforced:
+// nothing expires, nothing is evicted, nothing is replicated. A null key reads as
 // absent and removing it does nothing.
 package com.atlassian.cache;
 
@@ -9,14 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Cache<K, V> {
-    private final String name;
-    private final CacheSettings settings;
     private final Map<K, V> entries = new ConcurrentHashMap<>();
-
-    Cache(String name, CacheSettings settings) {
-        this.name = name;
-        this.settings = settings;
-    }
 
     /** The value, or null when the key is absent. */
     public V get(K key) {
@@ -45,10 +38,5 @@ public class Cache<K, V> {
 
     public boolean containsKey(K key) {
         return key != null && entries.containsKey(key);
-    }
-
-    @Override
-    public String toString() {
-        return "Cache{name='" + name + "', size=" + entries.size() + ", settings=" + settings + "}";
     }
 }

@@ -8,11 +8,10 @@ public class CacheManager {
     private final Map<String, Cache<?, ?>> caches = new HashMap<>();
 
     /**
-     * The loader is not used (the plug-in passes none). The settings are recorded only the first
-     * time a name is asked for.
+     * The loader is not used (the plug-in passes none), nor are the settings.
      */
     @SuppressWarnings("unchecked")
     public synchronized <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
-        return (Cache<K, V>) caches.computeIfAbsent(name, cacheName -> new Cache<K, V>(cacheName, settings));
+        return (Cache<K, V>) caches.computeIfAbsent(name, cacheName -> new Cache<K, V>());
     }
 }

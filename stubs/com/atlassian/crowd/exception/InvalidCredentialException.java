@@ -2,7 +2,4 @@
 package com.atlassian.crowd.exception;
 
 public class InvalidCredentialException extends Exception {
-    public InvalidCredentialException(String message) {
-        super(message);
-    }
 }

@@ -2,7 +2,4 @@
 package com.atlassian.crowd.exception;
 
 public class NestedGroupsNotSupportedException extends Exception {
-    public NestedGroupsNotSupportedException(String message) {
-        super(message);
-    }
 }

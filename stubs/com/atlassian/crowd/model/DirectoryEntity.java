@@ -3,6 +3,4 @@ package com.atlassian.crowd.model;
 
 public interface DirectoryEntity {
     String getName();
-
-    long getDirectoryId();
 }

@@ -12,16 +12,4 @@ public class JSONArray extends org.json.JSONArray {
     JSONArray(JSONTokener tokener) {
         super(tokener);
     }
-
-    @Override
-    public JSONArray put(Object value) {
-        super.put(value);
-        return this;
-    }
-
-    @Override
-    public JSONArray put(int index, Object value) {
-        super.put(index, value);
-        return this;
-    }
 }

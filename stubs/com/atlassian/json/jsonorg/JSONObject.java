@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 import org.json.JSONTokener;
 
-public class JSONObject extends org.json.JSONObject implements Iterable<String> {
+public class JSONObject extends org.json.JSONObject {
 
     public JSONObject() {
         super();
@@ -34,10 +34,13 @@ public class JSONObject extends org.json.JSONObject implements Iterable<String> 
         return this;
     }
 
+    /**
+     * Null when the key is missing or its value is no object.
+     */
     @Override
-    public JSONObject put(String key, boolean value) {
-        super.put(key, value);
-        return this;
+    public JSONObject optJSONObject(String key) {
+        Object value = opt(key);
+        return value instanceof JSONObject ? (JSONObject) value : null;
     }
 
     @Override
@@ -46,7 +49,9 @@ public class JSONObject extends org.json.JSONObject implements Iterable<String> 
         return this;
     }
 
-    @Override
+    /**
+     * The keys, as keys() gives them.
+     */
     public Iterator<String> iterator() {
         return keys();
     }

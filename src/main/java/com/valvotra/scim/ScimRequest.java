@@ -29,10 +29,6 @@ public class ScimRequest {
         this.jsonBody = jsonBody;
     }
 
-    public ScimVersion getVersion() {
-        return version;
-    }
-
     public String getTenantId() {
         return tenantId;
     }

@@ -54,7 +54,6 @@ class ScimRequestReaderTest {
     void splitsPathIntoTenantVersionResourceAndOptionalId() throws IOException {
         ScimRequest withId = parse("/scim/acme/v2/Users/42", "").get();
         assertEquals("acme", withId.getTenantId());
-        assertEquals(ScimVersion.V2, withId.getVersion());
         assertEquals(ScimResource.USERS, withId.getResource());
         assertEquals("42", withId.getResourceId().get());
 

@@ -7,9 +7,4 @@ public final class PasswordCredential {
 
     private PasswordCredential() {
     }
-
-    @Override
-    public String toString() {
-        return "PasswordCredential.NONE";
-    }
 }

@@ -2,7 +2,4 @@
 package com.atlassian.crowd.manager.directory;
 
 public class DirectoryPermissionException extends Exception {
-    public DirectoryPermissionException(String message) {
-        super(message);
-    }
 }

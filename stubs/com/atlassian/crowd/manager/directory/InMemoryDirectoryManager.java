@@ -490,10 +490,6 @@ public class InMemoryDirectoryManager implements DirectoryManager {
             return name;
         }
 
-        public long getDirectoryId() {
-            return directoryId;
-        }
-
         public Set<String> getKeys() {
             return attributes.keySet();
         }
@@ -561,11 +557,6 @@ public class InMemoryDirectoryManager implements DirectoryManager {
     private final class StoredGroup extends StoredEntity implements InternalDirectoryGroup, GroupWithAttributes {
         StoredGroup(GroupEntry group) {
             super(group);
-        }
-
-        @Override
-        public String toString() {
-            return "Group{name='" + getName() + "'}";
         }
     }
 }

@@ -3,26 +3,14 @@ package com.atlassian.crowd.model.group;
 
 public class GroupTemplate implements Group {
     private final String name;
-    private final long directoryId;
 
     /** The type is taken as the host takes it; the stand-in keeps only plain groups. */
     public GroupTemplate(String name, long directoryId, GroupType type) {
         this.name = name;
-        this.directoryId = directoryId;
     }
 
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public long getDirectoryId() {
-        return directoryId;
-    }
-
-    @Override
-    public String toString() {
-        return "GroupTemplate{name='" + name + "', directoryId=" + directoryId + "}";
     }
 }

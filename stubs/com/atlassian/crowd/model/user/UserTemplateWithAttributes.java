@@ -10,7 +10,6 @@ import java.util.Set;
 
 public class UserTemplateWithAttributes implements UserWithAttributes {
     private final String name;
-    private final long directoryId;
     private String externalId;
     private String firstName;
     private String lastName;
@@ -21,7 +20,6 @@ public class UserTemplateWithAttributes implements UserWithAttributes {
 
     public UserTemplateWithAttributes(String name, long directoryId) {
         this.name = name;
-        this.directoryId = directoryId;
     }
 
     /** Sets the attribute to this single value; a null value removes the attribute. */
@@ -52,11 +50,6 @@ public class UserTemplateWithAttributes implements UserWithAttributes {
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public long getDirectoryId() {
-        return directoryId;
     }
 
     @Override
@@ -111,10 +104,5 @@ public class UserTemplateWithAttributes implements UserWithAttributes {
 
     public void setActive(boolean active) {
         this.active = active;
-    }
-
-    @Override
-    public String toString() {
-        return "UserTemplateWithAttributes{name='" + name + "', directoryId=" + directoryId + "}";
     }
 }

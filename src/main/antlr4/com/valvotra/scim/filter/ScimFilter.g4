@@ -21,7 +21,6 @@ expr
     | attrPath PR                       # presentExpr
     | attrPath OPERATOR CRITERIA        # operatorExpr
     | attrPath '[' expr ']'             # attrFilterExpr
-    | '(' expr ')'                      # parenExpr
     | expr AND expr                     # andExpr
     | expr OR expr                      # orExpr
     ;

@@ -23,15 +23,7 @@ public class AttributeFilterEvaluationVisitor extends ScimFilterBaseVisitor<Bool
     }
 
     private List<MutationContext> resolve(ScimFilterParser.AttrPathContext attrPath) {
-        if (!(context instanceof MutationContainerContext)) {
-            return List.empty();
-        }
         return ((MutationContainerContext) context).resolve(PatchUtil.toPathList(attrPath));
-    }
-
-    @Override
-    public Boolean visitFilter(ScimFilterParser.FilterContext ctx) {
-        return visit(ctx.expr());
     }
 
     @Override
@@ -59,20 +51,5 @@ public class AttributeFilterEvaluationVisitor extends ScimFilterBaseVisitor<Bool
     @Override
     public Boolean visitNotExpr(ScimFilterParser.NotExprContext ctx) {
         return !visit(ctx.expr());
-    }
-
-    @Override
-    public Boolean visitParenExpr(ScimFilterParser.ParenExprContext ctx) {
-        return visit(ctx.expr());
-    }
-
-    /**
-     * A nested value filter, e.g. emails[type eq "work"], holds when any element matches.
-     */
-    @Override
-    public Boolean visitAttrFilterExpr(ScimFilterParser.AttrFilterExprContext ctx) {
-        return resolve(ctx.attrPath())
-                .filter(mc -> mc instanceof MutationContainerContext)
-                .exists(mc -> !((MutationContainerContext) mc).getByValueSelectionFilter(ctx.expr()).isEmpty());
     }
 }

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInHost;
 
-/** The jobs 1 to 15 of JOBS.md through the servlet as the stand-in host serves it. */
+/** An identity provider's requests on users, groups and the attribute cache, through the servlet as the stand-in host serves it. */
 class ScimServletTest {
     private static final String ENTERPRISE = "urn:ietf:params:scim:schemas:extension:enterprise:2.0:User";
     private static final String ERROR = "urn:ietf:params:scim:api:messages:2.0:Error";
@@ -92,9 +92,12 @@ class ScimServletTest {
         return set(search(resource, filter), "id");
     }
 
+    private static JSONObject named(String userName) {
+        return new JSONObject().put("userName", userName).put("name", new JSONObject().put("givenName", userName).put("familyName", "Test"));
+    }
+
     private String user(String userName) throws Exception {
-        return created("/Users", new JSONObject().put("userName", userName)
-                .put("name", new JSONObject().put("givenName", userName).put("familyName", "Test")).toString()).getString("id");
+        return created("/Users", named(userName).toString()).getString("id");
     }
 
     private String group(String name, String... members) throws Exception {
@@ -180,8 +183,9 @@ class ScimServletTest {
         assertTrue(alice.getJSONObject("meta").has("created") && alice.getJSONObject("meta").has("lastModified"));
 
         assertError(400, send("POST", "/Users", "{\"externalId\":\"idp-2\"}"));
-        assertError(409, send("POST", "/Users", "{\"userName\":\"alice\"}"));
-        assertError(400, send("POST", "/Users", "{\"userName\":\"bob\",\"groups\":[{\"value\":\"G-unknown\"}]}"));
+        assertError(400, send("POST", "/Users", "{\"userName\":\"bob\",\"name\":{\"givenName\":\"Bob\"}}"));
+        assertError(409, send("POST", "/Users", named("alice").toString()));
+        assertError(400, send("POST", "/Users", named("bob").put("groups", new JSONArray().put(new JSONObject().put("value", "G-unknown"))).toString()));
         assertEquals(List.of("alice", "boss"), directoryUsers());
     }
 
@@ -198,7 +202,7 @@ class ScimServletTest {
         UserTemplateWithAttributes dave = new UserTemplateWithAttributes("dave", 1L);
         dave.setAttribute("ksso.scim.extId", "idp-10");
         String atlassianId = dm.addUser(1L, dave, PasswordCredential.NONE).getExternalId();
-        created("/Users", "{\"userName\":\"erik\",\"externalId\":\"idp-1\"}"); // idp-1 is not idp-10
+        created("/Users", named("erik").put("externalId", "idp-1").toString()); // idp-1 is not idp-10
         assertEquals(List.of("carol", "dave", "erik"), directoryUsers());
         JSONObject david = created("/Users", "{\"userName\":\"david\",\"externalId\":\"idp-10\","
                 + "\"name\":{\"givenName\":\"David\",\"familyName\":\"Berg\"}}");
@@ -211,7 +215,7 @@ class ScimServletTest {
     @Test
     void job04_getsUser() throws Exception {
         String gid = group("staff");
-        String uid = created("/Users", "{\"userName\":\"alice\",\"groups\":[{\"value\":\"" + gid + "\"}]}").getString("id");
+        String uid = created("/Users", named("alice").put("groups", new JSONArray().put(new JSONObject().put("value", gid))).toString()).getString("id");
         JSONObject alice = get("/Users/" + uid);
         assertEquals(uid, alice.getString("id"));
         assertEquals("alice", alice.getString("userName"));
@@ -221,8 +225,9 @@ class ScimServletTest {
 
     @Test
     void job05_searchesUsers() throws Exception {
-        String bob = created("/Users", "{\"userName\":\"bob\",\"externalId\":\"idp-2\"}").getString("id");
-        String alice = created("/Users", "{\"userName\":\"alice\",\"externalId\":\"idp-1\",\"" + ENTERPRISE + "\":{\"manager\":{\"value\":\"" + bob + "\"}}}").getString("id");
+        String bob = created("/Users", named("bob").put("externalId", "idp-2").toString()).getString("id");
+        String alice = created("/Users", named("alice").put("externalId", "idp-1")
+                .put(ENTERPRISE, new JSONObject().put("manager", new JSONObject().put("value", bob))).toString()).getString("id");
         assertEquals(Set.of(alice), found("Users", "userName eq \"alice\""));
         assertEquals(Set.of(bob), found("Users", "externalId eq \"idp-2\""));
         assertEquals(Set.of(bob), found("Users", "id eq \"" + bob + "\""));
@@ -244,8 +249,9 @@ class ScimServletTest {
         String g1 = group("one");
         String g2 = group("two");
         String boss = user("boss");
-        String uid = created("/Users", "{\"userName\":\"alice\",\"groups\":[{\"value\":\"" + g1 + "\"}],\"" + ENTERPRISE + "\":{\"manager\":\"" + boss + "\"}}").getString("id");
-        ok(200, "PUT", "/Users/" + uid, new JSONObject().put("userName", "alicia").put("name", new JSONObject().put("givenName", "Alicia"))
+        String uid = created("/Users", named("alice").put("groups", new JSONArray().put(new JSONObject().put("value", g1)))
+                .put(ENTERPRISE, new JSONObject().put("manager", boss)).toString()).getString("id");
+        ok(200, "PUT", "/Users/" + uid, new JSONObject().put("userName", "alicia").put("name", new JSONObject().put("givenName", "Alicia").put("familyName", "Berg"))
                 .put("groups", new JSONArray().put(new JSONObject().put("value", g2))).toString());
         JSONObject alicia = get("/Users/" + uid);
         assertEquals("alicia", alicia.getString("userName"));
@@ -253,7 +259,9 @@ class ScimServletTest {
         assertEquals(Set.of(g2), values(alicia.getJSONArray("groups")));
         assertFalse(alicia.has(ENTERPRISE));
         assertEquals(List.of("alicia", "boss"), directoryUsers());
-        assertError(400, send("PUT", "/Users/" + uid, "{\"id\":\"other\",\"userName\":\"alicia\"}"));
+        Res mismatch = send("PUT", "/Users/" + uid, "{\"id\":\"other\",\"userName\":\"alicia\"}");
+        assertError(400, mismatch);
+        assertTrue(mismatch.json.getString("detail").startsWith("id 'other' in payload"), mismatch.json::toString);
     }
 
     @Test
@@ -321,12 +329,12 @@ class ScimServletTest {
         String gid = group("team", alice);
         group("taken");
         assertError(409, send("PUT", "/Groups/" + gid, "{\"displayName\":\"taken\"}"));
-        // user members are added by their display, which must be the username
-        ok(200, "PUT", "/Groups/" + gid, new JSONObject().put("displayName", "crew")
-                .put("members", new JSONArray().put(new JSONObject().put("value", bob).put("display", "bob"))).toString());
+        // user members are resolved by their id
+        ok(200, "PUT", "/Groups/" + gid, new JSONObject().put("displayName", "crew").put("members", members(bob)).toString());
         JSONObject crew = get("/Groups/" + gid);
         assertEquals("crew", crew.getString("displayName"));
         assertEquals(Set.of(bob), values(crew.getJSONArray("members")));
+        assertError(400, send("PUT", "/Groups/" + gid, new JSONObject().put("displayName", "crew").put("members", members(bob, "no-such-user")).toString()));
     }
 
     @Test
@@ -343,6 +351,7 @@ class ScimServletTest {
         assertEquals(List.of("crew"), directoryGroups());
         assertError(404, send("PATCH", path, ops(op("add", "members", members(a, "no-such-user")))));
         assertEquals(Set.of(), values(get(path).getJSONArray("members")));
+        assertEquals(Set.of(a), values(patched(path, op("add", null, new JSONObject().put("members", members(a)))).getJSONArray("members")));
     }
 
     @Test
@@ -357,7 +366,7 @@ class ScimServletTest {
 
     @Test
     void job14_cacheFileWrittenReadBackAndRefreshed() throws Exception {
-        String uid = created("/Users", "{\"userName\":\"alice\",\"userType\":\"Employee\"}").getString("id");
+        String uid = created("/Users", named("alice").put("userType", "Employee").toString()).getString("id");
         File zip = new File(cacheDir.toFile(), "scim-user-attributes-t.zip");
         assertTrue(zip.isFile());
         assertFalse(new File(cacheDir.toFile(), "scim-user-attributes-t.lock").exists());

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 class PatchTest {
 
-    private static final String USER = "{\"id\":\"1\",\"userName\":\"alice\","
+    private static final String USER = "{\"id\":\"1\",\"userName\":\"alice\",\"active\":true,"
             + "\"name\":{\"givenName\":\"Alice\",\"familyName\":\"Berg\"},"
             + "\"emails\":[{\"type\":\"work\",\"value\":\"a@work\",\"primary\":true},"
             + "{\"type\":\"home\",\"value\":\"a@home\",\"primary\":false}],"
@@ -117,14 +117,14 @@ class PatchTest {
     }
 
     @Test
-    void filterEvaluatesStringsBooleansAndDateTimes() {
-        AttributeFilterEvaluationVisitor visitor = new AttributeFilterEvaluationVisitor(new JsonContainerContext(new JSONObject(USER)));
-        java.util.function.Predicate<String> holds = f -> visitor.visit(FilterContextFactory.parseFilter(f));
+    void valueFilterEvaluatesStringsBooleansAndDateTimes() {
+        JsonContainerContext root = new JsonContainerContext(new JSONObject().put("u", new JSONObject(USER)));
+        java.util.function.Predicate<String> holds = f -> root.getByValueSelectionFilter(FilterContextFactory.parsePatchPath("u[" + f + "]").expr()).nonEmpty();
         assertTrue(holds.test("userName eq \"ALICE\""));
         assertTrue(holds.test("userName sw \"AL\" and name.givenName co \"lic\""));
         assertFalse(holds.test("userName sw \"lic\""));
-        assertTrue(holds.test("emails[type eq \"work\" and primary eq true]"));
-        assertFalse(holds.test("emails[type eq \"home\" and primary eq true]"));
+        assertTrue(holds.test("active eq true and not (active eq false)"));
+        assertFalse(holds.test("active eq false or userName pr and name.middleName pr"));
         assertTrue(holds.test("meta.lastModified gt \"2024-01-01T00:00:00Z\""));
         assertFalse(holds.test("meta.lastModified lt \"2024-01-01T00:00:00Z\""));
         // the same instant written with another offset

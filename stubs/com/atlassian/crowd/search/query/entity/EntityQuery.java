@@ -31,10 +31,6 @@ public final class EntityQuery<T> {
         return returnType;
     }
 
-    public EntityDescriptor getEntityDescriptor() {
-        return entityDescriptor;
-    }
-
     /** Null when the query has no restriction. */
     public SearchRestriction getSearchRestriction() {
         return searchRestriction;

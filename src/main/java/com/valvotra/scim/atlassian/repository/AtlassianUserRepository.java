@@ -1042,8 +1042,7 @@ public class AtlassianUserRepository {
                 }
 
                 List<ScimGroupMember> groups = adds.filter(ScimGroupMember::isGroup);
-                // Users are added by the display value from the request, so that value must be the
-                // directory username. Nested groups are resolved by id instead.
+                // Users and nested groups are resolved by id.
                 List<ScimGroupMember> users = adds.filter(add -> !add.isGroup());
 
                 for(ScimGroupMember group : groups) {
@@ -1065,7 +1064,8 @@ public class AtlassianUserRepository {
 
                 sw.reset();
                 sw.start();
-                addUsersToGroup(users.map(ScimGroupMember::getDisplay).toJavaList(), targetName);
+                addUsersToGroup(users.map(user -> findUserNameById(user.getValue()).getOrElseThrow(() -> new AtlassianUserRepositoryException(
+                        SpiError.MEMBERSHIP_UNKNOWN_UID, "Could not assign user member, uid not found: " + user.getValue()))).toJavaList(), targetName);
                 log.debug("addUsersToGroup done, duration: {}ms", sw.getTime());
 
                 // Only lastModified and, when sent, extId are written. ksso.scim.created is not

@@ -103,9 +103,4 @@ public class CachedUserAttributes {
     public Option<String> getUserType() {
         return userType;
     }
-
-    @Override
-    public String toString() {
-        return "CachedUserAttributes" + getAsMap();
-    }
 }

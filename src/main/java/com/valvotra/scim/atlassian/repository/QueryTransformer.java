@@ -188,11 +188,6 @@ public class QueryTransformer {
             return left.map(l -> right.map(r -> Combine.anyOf(l, r))).flatMap(Function.identity());
         }
 
-        @Override
-        public Option<? extends SearchRestriction> visitParenExpr(ScimFilterParser.ParenExprContext ctx) {
-            return visit(ctx.expr());
-        }
-
         // presence (has value) operator is not supported
         @Override
         public Option<? extends SearchRestriction> visitPresentExpr(ScimFilterParser.PresentExprContext ctx) {

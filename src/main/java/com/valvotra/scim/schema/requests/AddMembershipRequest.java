@@ -20,9 +20,4 @@ public class AddMembershipRequest implements MembershipRequest {
     public <T> T fold(Function<AddMembershipRequest, T> onAdd, Function<RemoveMembershipRequest, T> onRemove, Function<ReplaceMembersRequest, T> onReplace) {
         return onAdd.apply(this);
     }
-
-    @Override
-    public String toString() {
-        return "AddMembershipRequest{gid='" + gid + "', uids=" + uids + '}';
-    }
 }

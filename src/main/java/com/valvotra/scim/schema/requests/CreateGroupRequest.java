@@ -63,13 +63,4 @@ public class CreateGroupRequest {
     public List<ScimGroupMember> getMembers() {
         return members;
     }
-
-    @Override
-    public String toString() {
-        return "CreateGroupRequest{" +
-                "displayName='" + displayName + '\'' +
-                ", externalId=" + externalId +
-                ", members=" + members +
-                '}';
-    }
 }

@@ -52,8 +52,9 @@ public class CreateUserRequest {
     }
 
     /**
-     * userName is required. The email is the primary one, else the first; active defaults to true;
-     * the enterprise manager may be an object with a value or the id itself.
+     * userName, name.givenName and name.familyName are required. The email is the primary one,
+     * else the first; active defaults to true; the enterprise manager may be an object with a
+     * value or the id itself.
      */
     public static Validation<Seq<ValidationError>, CreateUserRequest> fromJson(Option<JSONObject> body) {
         if (body.isEmpty()) {
@@ -64,7 +65,12 @@ public class CreateUserRequest {
         if (StringUtils.isBlank(userName)) {
             return ValidationError.<CreateUserRequest>requiredAttributeMissing("userName").mapError(List::of);
         }
-        org.json.JSONObject nameJson = Option.of(json.optJSONObject("name")).getOrElse(JSONObject::new);
+        JSONObject nameJson = Option.of(json.optJSONObject("name")).getOrElse(JSONObject::new);
+        for (String required : List.of("givenName", "familyName")) {
+            if (StringUtils.isBlank(nameJson.optString(required, null))) {
+                return ValidationError.<CreateUserRequest>requiredAttributeMissing("name." + required).mapError(List::of);
+            }
+        }
         ScimName name = new ScimName(
                 nameJson.optString("formatted", ""),
                 nameJson.optString("familyName", null),
@@ -77,7 +83,7 @@ public class CreateUserRequest {
                 .flatMap(e -> Option.of(e.optString("value", null)));
         Option<String> managerId = Option.of(json.optJSONObject(ENTERPRISE_SCHEMA))
                 .flatMap(enterprise -> Option.of(enterprise.opt("manager")))
-                .map(manager -> manager instanceof org.json.JSONObject ? ((org.json.JSONObject) manager).optString("value") : String.valueOf(manager))
+                .map(manager -> manager instanceof JSONObject ? ((JSONObject) manager).optString("value") : String.valueOf(manager))
                 .filter(StringUtils::isNotBlank);
         List<ScimUserGroup> groups = JsonUtils.jsonObjectStream(json.opt("groups"))
                 .map(group -> new ScimUserGroup(group.optString("value"), group.optString("display", null)))
@@ -123,15 +129,5 @@ public class CreateUserRequest {
 
     public List<ScimUserGroup> getGroups() {
         return groups;
-    }
-
-    @Override
-    public String toString() {
-        return "CreateUserRequest{" +
-                "userName='" + userName + '\'' +
-                ", externalId=" + externalId +
-                ", active=" + active +
-                ", groups=" + groups +
-                '}';
     }
 }

@@ -20,9 +20,4 @@ public class RemoveMembershipRequest implements MembershipRequest {
     public <T> T fold(Function<AddMembershipRequest, T> onAdd, Function<RemoveMembershipRequest, T> onRemove, Function<ReplaceMembersRequest, T> onReplace) {
         return onRemove.apply(this);
     }
-
-    @Override
-    public String toString() {
-        return "RemoveMembershipRequest{gid='" + gid + "', uids=" + uids + '}';
-    }
 }

@@ -21,9 +21,4 @@ public class ReplaceMembersRequest implements MembershipRequest {
     public <T> T fold(Function<AddMembershipRequest, T> onAdd, Function<RemoveMembershipRequest, T> onRemove, Function<ReplaceMembersRequest, T> onReplace) {
         return onReplace.apply(this);
     }
-
-    @Override
-    public String toString() {
-        return "ReplaceMembersRequest{gid='" + gid + "', userIds=" + userIds + '}';
-    }
 }

@@ -58,13 +58,4 @@ public class SearchRequest {
     public int getCount() {
         return count;
     }
-
-    @Override
-    public String toString() {
-        return "SearchRequest{" +
-                "filter=" + filter +
-                ", startIndex=" + startIndex +
-                ", count=" + count +
-                '}';
-    }
 }

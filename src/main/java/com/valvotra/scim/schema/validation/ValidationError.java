@@ -71,8 +71,8 @@ public class ValidationError {
           String.format(
             "%s '%s' in payload does not match URL resource identifier (%s)",
             attributeName,
-            resourceId,
-            jsonId));
+            jsonId,
+            resourceId));
         return Validation.invalid(ve);
     }
 

@@ -18,10 +18,6 @@ public abstract class ScimObject {
         return commonAttr;
     }
 
-    public String getId() {
-        return commonAttr.getId();
-    }
-
     public Option<String> getExternalId() {
         return commonAttr.getExternalId();
     }

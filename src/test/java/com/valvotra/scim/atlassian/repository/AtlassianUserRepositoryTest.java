@@ -89,7 +89,7 @@ class AtlassianUserRepositoryTest {
     }
 
     private String createGroup(String name) {
-        return repo.createGroup(new CreateGroupRequest(name, Option.none(), List.empty())).getId();
+        return repo.createGroup(new CreateGroupRequest(name, Option.none(), List.empty())).getCommonAttr().getId();
     }
 
     private void addDirectoryUser(String name, String scimExtId) throws Exception {
@@ -122,14 +122,14 @@ class AtlassianUserRepositoryTest {
         ScimUser byExtId = repo.createUser(userRequest("new.name", "idp-1", null));
         assertEquals(1, directoryUsers().size());
         assertEquals(oldAtlassianId, atlassianId("new.name"));
-        assertEquals(byExtId.getId(), dm.findUserWithAttributesByName(1L, "new.name").getValue("ksso.scim.id"));
+        assertEquals(byExtId.getCommonAttr().getId(), dm.findUserWithAttributesByName(1L, "new.name").getValue("ksso.scim.id"));
 
         addDirectoryUser("anna", null);
         String annaAtlassianId = atlassianId("anna");
         ScimUser byName = repo.createUser(userRequest("anna", "idp-2", null));
         assertEquals(2, directoryUsers().size());
         assertEquals(annaAtlassianId, atlassianId("anna"));
-        assertEquals(byName.getId(), dm.findUserWithAttributesByName(1L, "anna").getValue("ksso.scim.id"));
+        assertEquals(byName.getCommonAttr().getId(), dm.findUserWithAttributesByName(1L, "anna").getValue("ksso.scim.id"));
 
         // anna now carries ksso.scim.id, so a second create of that name is not linked
         assertSpiError(SpiError.USER_ALREADY_EXISTS, () -> repo.createUser(userRequest("anna", "idp-3", null)));
@@ -154,14 +154,14 @@ class AtlassianUserRepositoryTest {
     @Test
     void createGroupTakesOverExistingDirectoryGroup() throws Exception {
         dm.addGroup(1L, new GroupTemplate("devs", 1L, GroupType.GROUP));
-        String gid = repo.createGroup(new CreateGroupRequest("devs", Option.of("idp-g"), List.empty())).getId();
+        String gid = repo.createGroup(new CreateGroupRequest("devs", Option.of("idp-g"), List.empty())).getCommonAttr().getId();
         assertEquals(gid, dm.findGroupWithAttributesByName(1L, "devs").getValue("ksso.scim.id"));
         assertEquals("devs", repo.getGroupById(gid).get().getDisplayName());
     }
 
     @Test
     void replaceUserClearsManagerAbsentFromRequest() throws Exception {
-        String uid = repo.createUser(userRequest("anna", "idp-1", "boss")).getId();
+        String uid = repo.createUser(userRequest("anna", "idp-1", "boss")).getCommonAttr().getId();
         assertEquals("boss", dm.findUserWithAttributesByName(1L, "anna").getValue("ksso.scim.ue.managerId"));
         repo.replaceUser(new ReplaceUserRequest(uid, userRequest("anna", "idp-1", null)));
         assertNull(dm.findUserWithAttributesByName(1L, "anna").getValue("ksso.scim.ue.managerId"));
@@ -180,9 +180,9 @@ class AtlassianUserRepositoryTest {
     @Test
     void updateMembershipsAppliesAddRemoveAndReplace() {
         String gid = createGroup("devs");
-        String u1 = repo.createUser(userRequest("u1", null, null)).getId();
-        String u2 = repo.createUser(userRequest("u2", null, null)).getId();
-        String u3 = repo.createUser(userRequest("u3", null, null)).getId();
+        String u1 = repo.createUser(userRequest("u1", null, null)).getCommonAttr().getId();
+        String u2 = repo.createUser(userRequest("u2", null, null)).getCommonAttr().getId();
+        String u3 = repo.createUser(userRequest("u3", null, null)).getCommonAttr().getId();
 
         repo.updateMemberships(List.<MembershipRequest>of(
                 new AddMembershipRequest(gid, List.of(u1, u2)), new RemoveMembershipRequest(gid, List.of(u1))));
@@ -197,8 +197,8 @@ class AtlassianUserRepositoryTest {
     void addUsersOrGroupsToGroupAddsUsersAndNestedGroupOrNothingOnUnknownId() {
         String parent = createGroup("all");
         String child = createGroup("devs");
-        String u1 = repo.createUser(userRequest("u1", null, null)).getId();
-        String u2 = repo.createUser(userRequest("u2", null, null)).getId();
+        String u1 = repo.createUser(userRequest("u1", null, null)).getCommonAttr().getId();
+        String u2 = repo.createUser(userRequest("u2", null, null)).getCommonAttr().getId();
 
         assertSpiError(SpiError.USER_OR_GROUP_NOT_FOUND, () -> repo.addUsersOrGroupsToGroup(parent, List.of(u1, "missing", child)));
         assertEquals(Set.of(), members(parent));
@@ -225,7 +225,7 @@ class AtlassianUserRepositoryTest {
 
     @Test
     void firstStartLoadsDirectoryIntoCacheFileAndRestartReadsItBack() throws Exception {
-        String uid = repository(new ScimJiraHostApp(dm), new CacheManager(), true).createUser(userRequest("anna", null, null)).getId();
+        String uid = repository(new ScimJiraHostApp(dm), new CacheManager(), true).createUser(userRequest("anna", null, null)).getCommonAttr().getId();
         String atlassianId = atlassianId("anna");
 
         repository(new ScimJiraHostApp(dm), new CacheManager(), true).readAllUsersIntoCache(true);
@@ -245,7 +245,7 @@ class AtlassianUserRepositoryTest {
 
     @Test
     void considerCacheFileWriteRefreshesEntryCachedMoreThan24HoursAgo() throws Exception {
-        String uid = repo.createUser(userRequest("anna", null, null)).getId();
+        String uid = repo.createUser(userRequest("anna", null, null)).getCommonAttr().getId();
         String atlassianId = atlassianId("anna");
         UserAttributesCache cache = new UserAttributesCache(TENANT, cacheManager, cacheFile);
         Date old = new Date(System.currentTimeMillis() - 25L * 60 * 60 * 1000);
@@ -260,8 +260,8 @@ class AtlassianUserRepositoryTest {
 
     @Test
     void invalidationCallsDropOnlyTheNamedCacheEntries() throws Exception {
-        String uid1 = repo.createUser(userRequest("u1", null, null)).getId();
-        String uid2 = repo.createUser(userRequest("u2", null, null)).getId();
+        String uid1 = repo.createUser(userRequest("u1", null, null)).getCommonAttr().getId();
+        String uid2 = repo.createUser(userRequest("u2", null, null)).getCommonAttr().getId();
         String ext1 = atlassianId("u1");
         String ext2 = atlassianId("u2");
         UserAttributesCache cache = new UserAttributesCache(TENANT, cacheManager, cacheFile);
@@ -324,8 +324,8 @@ class AtlassianUserRepositoryTest {
         CountingDirectoryManager counting = new CountingDirectoryManager();
         repo = repository(host.apply(counting), new CacheManager(), true);
         List<ScimGroupMember> users = List.of("u1", "u2")
-                .map(name -> new ScimGroupMember(repo.createUser(userRequest(name, null, null)).getId(), name, ScimResource.USERS));
-        String gid = repo.createGroup(new CreateGroupRequest("devs", Option.none(), users)).getId();
+                .map(name -> new ScimGroupMember(repo.createUser(userRequest(name, null, null)).getCommonAttr().getId(), name, ScimResource.USERS));
+        String gid = repo.createGroup(new CreateGroupRequest("devs", Option.none(), users)).getCommonAttr().getId();
         assertEquals(users.map(ScimGroupMember::getValue).toJavaSet(), members(gid));
         return List.of(counting.oneByOne, counting.bulk);
     }

@@ -76,7 +76,7 @@ class QueryTransformerTest {
     void andGivesAllOfAndOrGivesAnyOf() {
         assertBoolean(besideHasId(users("userName eq \"a\" and externalId eq \"b\"").get()),
                 BooleanLogic.AND, "name", "a", "ksso.scim.extId", "b");
-        assertBoolean(besideHasId(users("(userName eq \"a\") or externalId eq \"b\"").get()),
+        assertBoolean(besideHasId(users("userName eq \"a\" or externalId eq \"b\"").get()),
                 BooleanLogic.OR, "name", "a", "ksso.scim.extId", "b");
     }
 

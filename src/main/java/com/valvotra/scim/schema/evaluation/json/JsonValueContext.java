@@ -63,9 +63,4 @@ abstract class JsonValueContext implements MutationContext {
                 return false;
         }
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{maybeKey=" + maybeKey + ", value=" + value + '}';
-    }
 }
