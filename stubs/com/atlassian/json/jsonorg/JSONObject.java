@@ -20,14 +20,6 @@ public class JSONObject extends org.json.JSONObject {
         super(tokener);
     }
 
-    /**
-     * Null when the key is missing.
-     */
-    @Override
-    public String getString(String key) {
-        return has(key) ? super.getString(key) : null;
-    }
-
     @Override
     public JSONObject put(String key, Object value) {
         super.put(key, value);

@@ -12,7 +12,6 @@ import com.valvotra.scim.util.JsonUtils;
 import io.vavr.collection.List;
 import io.vavr.collection.Seq;
 import io.vavr.control.Either;
-import io.vavr.control.Option;
 import io.vavr.control.Validation;
 
 import java.util.Objects;
@@ -66,7 +65,7 @@ public class PatchOperation {
                             // Array entries without a "value" string, or with an empty one, are
                             // dropped. An add is rejected when none are left.
                             List<String> values = JsonUtils.jsonObjectStream(value)
-                                    .map(jsonObj -> Option.of(jsonObj.getString("value")).getOrElse(""))
+                                    .map(jsonObj -> jsonObj.optString("value", ""))
                                     .filter(value -> value.length() > 0)
                                     .toList();
 
@@ -93,7 +92,7 @@ public class PatchOperation {
                         if (userId.isEmpty()) {
                             // try to parse user id from value field
                             List<String> values = JsonUtils.jsonObjectStream(value)
-                                    .map(jsonObj -> Option.of(jsonObj.getString("value")).getOrElse(""))
+                                    .map(jsonObj -> jsonObj.optString("value", ""))
                                     .filter(value -> value.length() > 0)
                                     .toList();
 
@@ -112,7 +111,7 @@ public class PatchOperation {
                         if (value instanceof JSONArray) {
                             // replace group members
                             List<String> values = JsonUtils.jsonObjectStream((JSONArray) value)
-                                    .map(jsonObj -> Option.of(jsonObj.getString("value")).getOrElse(""))
+                                    .map(jsonObj -> jsonObj.optString("value", ""))
                                     .filter(value -> value.length() > 0)
                                     .toList();
 

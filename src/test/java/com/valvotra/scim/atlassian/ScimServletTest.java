@@ -242,6 +242,11 @@ class ScimServletTest {
         Res malformed = send("GET", "/Users?filter=" + URLEncoder.encode("userName eq", StandardCharsets.UTF_8), null);
         assertError(400, malformed);
         assertEquals("invalidFilter", malformed.json.getString("scimType"));
+        // a directory user with a SCIM id but no created timestamp is left out, not a failed search
+        UserTemplateWithAttributes partial = new UserTemplateWithAttributes("carol", 1L);
+        partial.setAttribute("ksso.scim.id", "carol-id");
+        dm.addUser(1L, partial, PasswordCredential.NONE);
+        assertEquals(Set.of(alice), found("Users", "userName eq \"alice\" or userName eq \"carol\""));
     }
 
     @Test

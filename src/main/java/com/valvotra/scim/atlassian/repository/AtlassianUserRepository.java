@@ -258,6 +258,7 @@ public class AtlassianUserRepository {
                                 return null;
                             }
                         })
+                        .filter(Objects::nonNull)
                         .map(user -> Tuple.of(user, findScimUserGroups(user.getName())))
                         .map(t -> toScimUser(t._1, t._2))
                         .toList();

@@ -133,8 +133,9 @@ public class QueryTransformer {
     private static abstract class TransformerVisitor extends ScimFilterBaseVisitor<Option<? extends SearchRestriction>> {
 
         /**
-         * Set as a side effect of visiting and never reset. One visitor is created per transform
-         * call, so state does not leak between requests. An id inside an "or" branch also sets it.
+         * Set as a side effect of visiting. One visitor is created per transform call, so state
+         * does not leak between requests. An "or" puts it back as it was before its branches, since
+         * an id in one branch does not restrict the other.
          */
         private boolean hasIdRestriction = false;
 
@@ -182,8 +183,10 @@ public class QueryTransformer {
 
         @Override
         public Option<? extends SearchRestriction> visitOrExpr(ScimFilterParser.OrExprContext ctx) {
+            boolean hadIdRestriction = hasIdRestriction;
             Option<? extends SearchRestriction> left = visit(ctx.expr(0));
             Option<? extends SearchRestriction> right = visit(ctx.expr(1));
+            hasIdRestriction = hadIdRestriction;
 
             return left.map(l -> right.map(r -> Combine.anyOf(l, r))).flatMap(Function.identity());
         }

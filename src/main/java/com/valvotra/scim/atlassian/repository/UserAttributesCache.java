@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -48,7 +47,7 @@ public class UserAttributesCache {
     private final Cache<String, String> userExtIdToScimExternalIdCache;
 
     private final File cacheFile;
-    private boolean cacheDirty;
+    private volatile boolean cacheDirty;
 
     public UserAttributesCache(String tenantId, CacheManager cacheManager, File cacheFile) {
         this.cacheFile = cacheFile;
@@ -86,8 +85,12 @@ public class UserAttributesCache {
             log.debug("getAtlassianExternalIdByIDPsPExternalId, failed to fetch from cache: " + id);
         }
         for (String atlassianUserExternalId : userAttributesCacheId.getKeys()) {
-            // Throws if an entry disappears between getKeys() and get().
-            CachedUserAttributes cachedUserAttributes = new CachedUserAttributes(Objects.requireNonNull(userAttributesCacheId.get(atlassianUserExternalId)));
+            // An entry that disappears between getKeys() and get() is skipped.
+            Map<String, Object> attributes = userAttributesCacheId.get(atlassianUserExternalId);
+            if (attributes == null) {
+                continue;
+            }
+            CachedUserAttributes cachedUserAttributes = new CachedUserAttributes(attributes);
             cachedUserAttributes.getScimExtId().peek(scimExtId -> {
                 userExtIdToScimExternalIdCache.put(scimExtId, atlassianUserExternalId);
                 if(id.equals(scimExtId)){
@@ -188,20 +191,24 @@ public class UserAttributesCache {
      */
     public synchronized void writeCacheFile() {
         if (CacheWriteLockFileHandler.createLockFile(cacheFile + ".lock")) {
-            try {
-                File zipfile = new File(cacheFile.getAbsolutePath() + ".zip");
+            File zipfile = new File(cacheFile.getAbsolutePath() + ".zip");
+            try (FileOutputStream outputStream = new FileOutputStream(zipfile.getAbsolutePath());
+                 ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream)) {
                 log.debug("Writing cache file: " + zipfile.getAbsolutePath());
                 ObjectMapper mapper = new ObjectMapper();
-                FileOutputStream outputStream = new FileOutputStream(zipfile.getAbsolutePath());
-                ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream);
                 zipOutputStream.putNextEntry(new ZipEntry(cacheFile.getName()));
 
-                // Entries are copied one at a time, not as an atomic snapshot. ConcurrentHashMap
-                // rejects null values, so an entry that vanishes mid-loop aborts the write through
-                // the catch below.
+                // Cleared before the entries are copied, so a put or remove during the write marks
+                // the cache dirty again for the next call.
+                cacheDirty = false;
+                // Entries are copied one at a time, not as an atomic snapshot. An entry that
+                // vanishes mid-loop is left out.
                 ConcurrentMap<String, Map<String, Object>> mapToFile = new ConcurrentHashMap<>();
                 for (String id : userAttributesCacheId.getKeys()) {
-                    mapToFile.put(id, userAttributesCacheId.get(id));
+                    Map<String, Object> attributes = userAttributesCacheId.get(id);
+                    if (attributes != null) {
+                        mapToFile.put(id, attributes);
+                    }
                 }
 
                 String json = mapper.writeValueAsString(mapToFile);
@@ -217,12 +224,10 @@ public class UserAttributesCache {
                 inputStream.close();
                 zipOutputStream.closeEntry();
                 zipOutputStream.close();
-
-                // Cleared only after a complete write, so a failed write is retried on a later
-                // call.
-                cacheDirty = false;
                 log.debug("Writing cache file done.");
             } catch (Exception e) {
+                // Marked dirty again, so a failed write is retried on a later call.
+                cacheDirty = true;
                 log.error("Error writing cache file", e);
             }
 
@@ -243,35 +248,36 @@ public class UserAttributesCache {
                 StringBuilder json = new StringBuilder();
                 if (zipfile.exists()) {
                     log.debug("Reading cache file: " + zipfile.getAbsolutePath());
-                    FileInputStream fileInputStream = new FileInputStream(zipfile.getAbsolutePath());
-                    ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
-                    ZipEntry entry;
-                    BufferedReader br = null;
-                    while ((entry = zipInputStream.getNextEntry()) != null) {
-                        // Only the entry named like cacheFile is read. Lines are joined without
-                        // separators, which leaves the single-line JSON written above intact.
-                        if (entry.getName().equals(cacheFile.getName())) {
-                            br = new BufferedReader(new InputStreamReader(zipInputStream));
-                            String line = br.readLine();
-                            while (line != null) {
-                                json.append(line);
-                                line = br.readLine();
+                    try (FileInputStream fileInputStream = new FileInputStream(zipfile.getAbsolutePath());
+                         ZipInputStream zipInputStream = new ZipInputStream(fileInputStream)) {
+                        ZipEntry entry;
+                        BufferedReader br = null;
+                        while ((entry = zipInputStream.getNextEntry()) != null) {
+                            // Only the entry named like cacheFile is read. Lines are joined without
+                            // separators, which leaves the single-line JSON written above intact.
+                            if (entry.getName().equals(cacheFile.getName())) {
+                                br = new BufferedReader(new InputStreamReader(zipInputStream));
+                                String line = br.readLine();
+                                while (line != null) {
+                                    json.append(line);
+                                    line = br.readLine();
+                                }
+                                break;
                             }
-                            break;
                         }
-                    }
 
-                    ConcurrentMap<String, Map<String, Object>> mapFromFile = new ObjectMapper().readValue(json.toString(), ConcurrentHashMap.class);
-                    for (String id : mapFromFile.keySet()) {
-                        CachedUserAttributes cachedUserAttributes = new CachedUserAttributes(mapFromFile.get(id));
-                        userAttributesCacheId.put(id, cachedUserAttributes.getAsMap());
-                    }
+                        ConcurrentMap<String, Map<String, Object>> mapFromFile = new ObjectMapper().readValue(json.toString(), ConcurrentHashMap.class);
+                        for (String id : mapFromFile.keySet()) {
+                            CachedUserAttributes cachedUserAttributes = new CachedUserAttributes(mapFromFile.get(id));
+                            userAttributesCacheId.put(id, cachedUserAttributes.getAsMap());
+                        }
 
-                    zipInputStream.closeEntry();
-                    zipInputStream.close();
-                    br.close();
-                    log.debug("Reading cache file done.");
-                    return true;
+                        zipInputStream.closeEntry();
+                        zipInputStream.close();
+                        br.close();
+                        log.debug("Reading cache file done.");
+                        return true;
+                    }
                 } else {
                     log.warn("Cache file has not been created yet: " + cacheFile.getAbsolutePath() + ".zip");
                 }
@@ -293,7 +299,11 @@ public class UserAttributesCache {
     public Set<String> findOnePercentOldestInCacheOlderThan24Hours() {
         Map<String, Date> idCachedDateMap = new HashMap<>();
         for (String atlassianUserExternalId : userAttributesCacheId.getKeys()) {
-            Date cachedDate = new CachedUserAttributes(Objects.requireNonNull(userAttributesCacheId.get(atlassianUserExternalId))).getCachedDate();
+            Map<String, Object> attributes = userAttributesCacheId.get(atlassianUserExternalId);
+            if (attributes == null) {
+                continue;
+            }
+            Date cachedDate = new CachedUserAttributes(attributes).getCachedDate();
             idCachedDateMap.put(atlassianUserExternalId, cachedDate);
         }
         List<Map.Entry<String, Date>> entryList = new ArrayList<>(idCachedDateMap.entrySet());

@@ -83,8 +83,8 @@ public class ScimName {
         return "ScimName{" +
           "formatted='" + formatted + '\'' +
           ", familyName='" + familyName + '\'' +
-          ", givenName='" + givenName +
-          ", middleName='" + middleName +
+          ", givenName='" + givenName + '\'' +
+          ", middleName='" + middleName + '\'' +
           ", displayName='" + displayName + '\'' +
           '}';
     }
