@@ -86,11 +86,10 @@ public class UserAttributesCache {
         }
         for (String atlassianUserExternalId : userAttributesCacheId.getKeys()) {
             // An entry that disappears between getKeys() and get() is skipped.
-            Map<String, Object> attributes = userAttributesCacheId.get(atlassianUserExternalId);
-            if (attributes == null) {
+            CachedUserAttributes cachedUserAttributes = getByAtlassianUserExternalId(atlassianUserExternalId);
+            if (cachedUserAttributes == null) {
                 continue;
             }
-            CachedUserAttributes cachedUserAttributes = new CachedUserAttributes(attributes);
             cachedUserAttributes.getScimExtId().peek(scimExtId -> {
                 userExtIdToScimExternalIdCache.put(scimExtId, atlassianUserExternalId);
                 if(id.equals(scimExtId)){
@@ -299,11 +298,11 @@ public class UserAttributesCache {
     public Set<String> findOnePercentOldestInCacheOlderThan24Hours() {
         Map<String, Date> idCachedDateMap = new HashMap<>();
         for (String atlassianUserExternalId : userAttributesCacheId.getKeys()) {
-            Map<String, Object> attributes = userAttributesCacheId.get(atlassianUserExternalId);
-            if (attributes == null) {
+            CachedUserAttributes cachedUserAttributes = getByAtlassianUserExternalId(atlassianUserExternalId);
+            if (cachedUserAttributes == null) {
                 continue;
             }
-            Date cachedDate = new CachedUserAttributes(attributes).getCachedDate();
+            Date cachedDate = cachedUserAttributes.getCachedDate();
             idCachedDateMap.put(atlassianUserExternalId, cachedDate);
         }
         List<Map.Entry<String, Date>> entryList = new ArrayList<>(idCachedDateMap.entrySet());
