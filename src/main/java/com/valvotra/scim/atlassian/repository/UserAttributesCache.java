@@ -3,6 +3,7 @@ package com.valvotra.scim.atlassian.repository;
 import com.atlassian.cache.Cache;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.cache.CacheSettingsBuilder;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.vavr.control.Option;
 
@@ -25,8 +26,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
-
-import obredor.shaded.com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
