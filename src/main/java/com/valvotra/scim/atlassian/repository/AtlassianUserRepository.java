@@ -287,22 +287,22 @@ public class AtlassianUserRepository {
         Tuple2<SearchResult<String>, List<Tuple2<GroupDTO, List<ScimGroupMember>>>> groupSearchTransactionResult = txTemplate.execute(() -> {
             try {
                 ScimDirectorySearch search = new ScimDirectorySearch(directoryManager, directory, scimHostApp);
-                SearchResult<Group> groups1 = search.searchGroups(req);
-                List<Tuple2<GroupDTO, List<ScimGroupMember>>> groupMembershipsMapped = groups1.getResults()
+                SearchResult<Group> groupSearchResult = search.searchGroups(req);
+                List<Tuple2<GroupDTO, List<ScimGroupMember>>> groupMembershipsMapped = groupSearchResult.getResults()
                         .map(group -> toGroupDTO(group.getName()))
                         .flatMap(Function.identity())
                         .map(g -> {
                             String groupName = g.getName();
-                            List<ScimGroupMember> groupRelationships1 = findGroupToGroupRelationships(groupName)
+                            List<ScimGroupMember> nestedGroupMembers = findGroupToGroupRelationships(groupName)
                                     .map(this::toGroupDTO)
                                     .flatMap(Function.identity())
                                     .map(this::toScimGroupMember);
-                            return Tuple.of(g, groupRelationships1);
+                            return Tuple.of(g, nestedGroupMembers);
                         });
 
                 // Only the start index and total are later read from this value. Both count groups
                 // before the ones without ksso.scim.id are dropped by toGroupDTO.
-                return new Tuple2<>(getGroupNames(groups1), groupMembershipsMapped);
+                return new Tuple2<>(getGroupNames(groupSearchResult), groupMembershipsMapped);
             } catch (DirectoryNotFoundException | OperationFailedException e) {
                 throw new RuntimeException("Exception searching groups", e);
             }
@@ -317,11 +317,11 @@ public class AtlassianUserRepository {
                     // Members whose attributes are missing are skipped with a warning instead of
                     // failing the whole result.
                     List<ScimGroupMember> userRelationships = findGroupToUserRelationships(groupName)
-                            .map(userName -> {
+                            .map(user -> {
                                 try {
-                                    return toUserDTO(userName);
+                                    return toUserDTO(user);
                                 } catch (UserMissingAttributesException e) {
-                                    log.warn("Not sending user in search result due to missing UserAttributes: " + userName);
+                                    log.warn("Not sending user in search result due to missing UserAttributes: " + user);
                                     return null;
                                 }
                             })
@@ -341,21 +341,21 @@ public class AtlassianUserRepository {
     public Option<ScimGroup> getGroupById(String gid) {
         Tuple1<List<Tuple2<GroupDTO, List<ScimGroupMember>>>> groupSearchTransactionResult = txTemplate.execute(() -> {
             Option<String> groupNameById = findGroupNameById(gid);
-            Option<Tuple2<GroupDTO, List<ScimGroupMember>>> groupMembershipsMaped = groupNameById
+            Option<Tuple2<GroupDTO, List<ScimGroupMember>>> groupMembershipsMapped = groupNameById
                     .map(this::toGroupDTO)
                     .flatMap(Function.identity())
                     .map(g -> {
                         String groupName = g.getName();
-                        List<ScimGroupMember> groupRelationships1 = findGroupToGroupRelationships(groupName)
+                        List<ScimGroupMember> nestedGroupMembers = findGroupToGroupRelationships(groupName)
                                 .map(this::toGroupDTO)
                                 .flatMap(Function.identity())
                                 .map(this::toScimGroupMember);
-                        return Tuple.of(g, groupRelationships1);
+                        return Tuple.of(g, nestedGroupMembers);
                     });
 
             // The Option becomes a list of at most one entry, so the member mapping below can
             // reuse the list code of searchGroups.
-            return new Tuple1<>(groupMembershipsMaped.toList());
+            return new Tuple1<>(groupMembershipsMapped.toList());
         });
 
         List<Tuple2<GroupDTO, List<ScimGroupMember>>> groupRelationships = groupSearchTransactionResult._1;
@@ -363,11 +363,11 @@ public class AtlassianUserRepository {
                     String groupName = g._1().getName();
                     List<ScimGroupMember> scimGroupMembers = g._2;
                     List<ScimGroupMember> userRelationships = findGroupToUserRelationships(groupName)
-                            .map(userName -> {
+                            .map(user -> {
                                 try {
-                                    return toUserDTO(userName);
+                                    return toUserDTO(user);
                                 } catch (UserMissingAttributesException e) {
-                                    log.warn("Not sending user in search result due to missing UserAttributes: " + userName);
+                                    log.warn("Not sending user in search result due to missing UserAttributes: " + user);
                                     return null;
                                 }
                             })
@@ -430,7 +430,7 @@ public class AtlassianUserRepository {
                 List<ScimUserGroup> memberships = groups.get().values()
                         .map(this::toGroupDTO)
                         .flatMap(Function.identity())
-                        .map(group -> (ScimUserGroup) new ScimUserGroup(group.getId(), group.getName()))
+                        .map(group -> new ScimUserGroup(group.getId(), group.getName()))
                         .toList();
 
                 return toScimUser(userDTO, memberships);
@@ -468,9 +468,7 @@ public class AtlassianUserRepository {
      * caught here and fails the create. Iteration order over the vavr map is unspecified.
      */
     private void addUserToGroups(final Either<String, Map<String, String>> groups, final StopWatch sw, final long directoryId, final UserWithAttributes userWithAttributes) throws DirectoryPermissionException, DirectoryNotFoundException, UserNotFoundException, GroupNotFoundException, OperationFailedException, ReadOnlyGroupException, MembershipAlreadyExistsException {
-        String groupName;
-        for (java.util.Iterator iterator = groups.get().values().iterator(); iterator.hasNext(); ) {
-            groupName = (String) iterator.next();
+        for (String groupName : groups.get().values()) {
             sw.reset();
             sw.start();
             log.debug("addUserToGroup: " + groupName);
@@ -526,8 +524,7 @@ public class AtlassianUserRepository {
     public User lookupExistingUserFromIdpExternalId(String externalId, long directoryId) {
         User existingUser = null;
         try {
-            ArrayList<String> existingAtlassianIds = null;
-            existingAtlassianIds = getExistingAtlassianIdsByReqExternalId(externalId, directoryId, false);
+            ArrayList<String> existingAtlassianIds = getExistingAtlassianIdsByReqExternalId(externalId, directoryId, false);
             if (existingAtlassianIds == null) return null;
             if (existingAtlassianIds.size() == 1) {
                 existingUser = directoryManager.findUserByExternalId(directoryId, existingAtlassianIds.get(0));
@@ -598,7 +595,6 @@ public class AtlassianUserRepository {
                     // leaves the template null, so createUser goes on to addUser, which then
                     // reports the user as already existing.
                     if (existingUserWithAttributes != null && existingUserWithAttributes.getValue("ksso.scim.id") == null) {
-                        existingUserWithAttributes.getExternalId();
                         String newKssoScimId = UUID.randomUUID().toString();
                         userDetails.setUserCreationTemplate(
                                 toUserTemplate(req, directoryId, newKssoScimId, new Date(), new Date()));
@@ -781,7 +777,7 @@ public class AtlassianUserRepository {
                     try {
                     log.warn("Group already exists. Using this group and adding attributes.");
                     group = (InternalDirectoryGroup) directoryManager.findGroupByName(directory.getId(), template.getName());
-                } catch (GroupNotFoundException exeption) {
+                } catch (GroupNotFoundException exception) {
                         // If the group cannot be found either, the original InvalidGroupException
                         // is rethrown and wrapped below.
                         throw e;
@@ -844,10 +840,10 @@ public class AtlassianUserRepository {
 
                 // A resource type absent from the request yields an empty id list, and verifyIds
                 // returns an empty map for it.
-                List<String> gids = (grouped.get(ScimResource.GROUPS)).getOrElse(List.empty())
+                List<String> gids = grouped.get(ScimResource.GROUPS).getOrElse(List.empty())
                         .map(ScimGroupMember::getValue);
 
-                List<String> uids = (grouped.get(ScimResource.USERS)).getOrElse(List.empty())
+                List<String> uids = grouped.get(ScimResource.USERS).getOrElse(List.empty())
                         .map(ScimGroupMember::getValue);
 
                 Either<String, Map<String, String>> maybeGroupMembers = verifyGids(gids);
@@ -870,12 +866,12 @@ public class AtlassianUserRepository {
 
                 // Each tuple is (SCIM id, directory name). The name becomes the member's display
                 // and is used for the directory calls.
-                List<ScimGroupMember> groupMembers = (maybeGroupMembers.get())
+                List<ScimGroupMember> groupMembers = maybeGroupMembers.get()
                         .map(tuple -> new ScimGroupMember(tuple._1, tuple._2, ScimResource.GROUPS))
                         .toList();
 
 
-                List<ScimGroupMember> userMembers = (maybeUserMembers.get())
+                List<ScimGroupMember> userMembers = maybeUserMembers.get()
                         .map(tuple -> new ScimGroupMember(tuple._1, tuple._2, ScimResource.USERS))
                         .toList();
 
@@ -1438,12 +1434,12 @@ public class AtlassianUserRepository {
         StopWatch sw = new StopWatch();
         Option<String> groupNameById = findGroupNameById(gid);
         groupNameById.forEach(groupName -> {
-            groups.forEach(addedGroupName -> {
+            groups.forEach(memberGroup -> {
                 try {
                     sw.reset();
                     sw.start();
-                    log.debug("removeGroupFromGroup: " + addedGroupName.getName() + " groupName: " + groupName);
-                    directoryManager.removeGroupFromGroup(directory.getId(), addedGroupName.getName(), groupName);
+                    log.debug("removeGroupFromGroup: " + memberGroup.getName() + " groupName: " + groupName);
+                    directoryManager.removeGroupFromGroup(directory.getId(), memberGroup.getName(), groupName);
                     log.debug("removeGroupFromGroup done, duration: {}ms", sw.getTime());
                 } catch (MembershipNotFoundException m) {
                     // ok ignore
@@ -1453,12 +1449,12 @@ public class AtlassianUserRepository {
                     throw new RuntimeException("Exception creating membership", e);
                 }
             });
-            users.forEach(username -> {
+            users.forEach(user -> {
                 try {
                     sw.reset();
                     sw.start();
-                    log.debug("removeUserFromGroup: " + username.getName() + " groupName: " + groupName);
-                    directoryManager.removeUserFromGroup(directory.getId(), username.getName(), groupName);
+                    log.debug("removeUserFromGroup: " + user.getName() + " groupName: " + groupName);
+                    directoryManager.removeUserFromGroup(directory.getId(), user.getName(), groupName);
                     log.debug("removeUserFromGroup done, duration: {}ms", sw.getTime());
                 } catch (MembershipNotFoundException m) {
                     log.debug("removeUserFromGroup MembershipNotFoundException: " + m.getMessage());
@@ -1478,16 +1474,16 @@ public class AtlassianUserRepository {
     private void removeUsersOrGroupsFromGroup(String gid, List<String> uids) {
         StopWatch sw = new StopWatch();
         Option<String> groupNameById = findGroupNameById(gid);
-        List<Either<GroupName, Username>> eithers = uids.flatMap(uid -> findGroupNameOrUsernameById(uid));
-        for (Either<GroupName, Username> groupOrUsername : eithers) {
+        List<Either<GroupName, Username>> groupsOrUsernames = uids.flatMap(uid -> findGroupNameOrUsernameById(uid));
+        for (Either<GroupName, Username> groupOrUsername : groupsOrUsernames) {
             groupNameById.forEach(groupName -> {
                 groupOrUsername
-                        .peekLeft(addedGroupName -> {
+                        .peekLeft(removedGroupName -> {
                             try {
                                 sw.reset();
                                 sw.start();
-                                log.debug("removeGroupFromGroup: " + addedGroupName.name + " groupName: " + groupName);
-                                directoryManager.removeGroupFromGroup(directory.getId(), addedGroupName.name, groupName);
+                                log.debug("removeGroupFromGroup: " + removedGroupName.name + " groupName: " + groupName);
+                                directoryManager.removeGroupFromGroup(directory.getId(), removedGroupName.name, groupName);
                                 log.debug("removeGroupFromGroup done, duration: {}ms", sw.getTime());
                             } catch (MembershipNotFoundException m) {
                                 // ok ignore
@@ -1732,12 +1728,12 @@ public class AtlassianUserRepository {
                 .map(this::toScimGroupMember);
 
         List<User> users = findGroupToUserRelationships(groupName);
-        for(User userName : users) {
+        for(User user : users) {
             try {
-                toUserDTO(userName);
+                toUserDTO(user);
             } catch (UserMissingAttributesException e) {
-                users.remove(userName);
-                log.warn("Not sending user in search result due to missing UserAttributes: " + userName);
+                users.remove(user);
+                log.warn("Not sending user in search result due to missing UserAttributes: " + user);
             }
         }
         List<ScimGroupMember> userRelationships = users
@@ -1762,7 +1758,7 @@ public class AtlassianUserRepository {
         return findAllUserGroupRelationships(userName)
                 .map(this::toGroupDTO)
                 .flatMap(Function.identity())
-                .map(group -> (ScimUserGroup) new ScimUserGroup(group.getId(), group.getName()));
+                .map(group -> new ScimUserGroup(group.getId(), group.getName()));
     }
 
     /**
@@ -1778,9 +1774,9 @@ public class AtlassianUserRepository {
             StopWatch sw = new StopWatch();
             sw.start();
             log.debug("searchUsers: " + query);
-            Option<User> list = List.ofAll(scimHostApp.searchUsers(directory.getId(), query)).toOption();
-            log.debug("searchUsers found: " + list + ", duration: {}ms", sw.getTime());
-            return list;
+            Option<User> maybeUser = List.ofAll(scimHostApp.searchUsers(directory.getId(), query)).toOption();
+            log.debug("searchUsers found: " + maybeUser + ", duration: {}ms", sw.getTime());
+            return maybeUser;
         } catch (DirectoryNotFoundException | OperationFailedException e) {
             throw new RuntimeException("Unexpected error looking up user by id: " + uid, e);
         }
@@ -1803,10 +1799,10 @@ public class AtlassianUserRepository {
             StopWatch sw = new StopWatch();
             sw.start();
             log.debug("searchUsers: " + query);
-            Option<String> list = List.ofAll(scimHostApp.searchUsers(directory.getId(), query)).toOption();
-            log.debug("searchUsers found: " + list + ", duration: {}ms", sw.getTime());
-            list.peek(username -> userAttributesCache.putUsername(uid, username));
-            return list;
+            Option<String> maybeUsername = List.ofAll(scimHostApp.searchUsers(directory.getId(), query)).toOption();
+            log.debug("searchUsers found: " + maybeUsername + ", duration: {}ms", sw.getTime());
+            maybeUsername.peek(username -> userAttributesCache.putUsername(uid, username));
+            return maybeUsername;
         } catch (DirectoryNotFoundException | OperationFailedException e) {
             throw new RuntimeException("Unexpected error looking up user by id: " + uid, e);
         }
@@ -1839,9 +1835,9 @@ public class AtlassianUserRepository {
      */
     private Option<Either<GroupName, Username>> findGroupNameOrUsernameById(String id) {
         return findUserNameById(id)
-                .map(username -> (Either<GroupName, Username>) Either.<GroupName, Username>right(new Username(username)))
+                .map(username -> Either.<GroupName, Username>right(new Username(username)))
                 .orElse(() ->
-                        findGroupNameById(id).map(groupname -> (Either<GroupName, Username>) Either.<GroupName, Username>left(new GroupName(groupname)))
+                        findGroupNameById(id).map(groupname -> Either.<GroupName, Username>left(new GroupName(groupname)))
                 );
     }
 
