@@ -41,7 +41,7 @@ public class UserAttributesCache {
     private static final String USERNAME_CACHE_KEY_ID = "kssoScimIdToUsernameCache";
     private static final String SCIM_ID_TO_EXTERNAL_ID_CACHE_KEY_ID = "kssoUserExtIdToScimExternalIdCache";
 
-    private final Cache<String, Map<String, Object>> userAttributesCacheId ;
+    private final Cache<String, Map<String, Object>> userAttributesCache;
     private final Cache<String, String> userScimIdToUsernameCache;
     private final Cache<String, String> userExtIdToScimExternalIdCache;
 
@@ -53,20 +53,20 @@ public class UserAttributesCache {
         // Names carry the tenant id so tenants never share entries. All three caches read their
         // size limit from the same system property "userAttributesCache-<tenant>", default
         // 1000000. Entries expire 48 hours after last access or write.
-        userAttributesCacheId = cacheManager.getCache("userAttributesCache-" + tenantId, null,
-                new CacheSettingsBuilder().remote().replicateViaCopy().replicateAsynchronously().expireAfterAccess(48L, TimeUnit.HOURS).expireAfterWrite(48L, TimeUnit.HOURS).maxEntries(Integer.parseInt(System.getProperty("userAttributesCache-" + tenantId, "1000000"))).build());
-        userScimIdToUsernameCache = cacheManager.getCache("kssoScimIdToUsernameCache-" + tenantId, null,
-                new CacheSettingsBuilder().remote().replicateViaCopy().replicateAsynchronously().expireAfterAccess(48L, TimeUnit.HOURS).expireAfterWrite(48L, TimeUnit.HOURS).maxEntries(Integer.parseInt(System.getProperty("userAttributesCache-" + tenantId, "1000000"))).build());
+        userAttributesCache = cacheManager.getCache(CACHE_KEY_ID + "-" + tenantId, null,
+                new CacheSettingsBuilder().remote().replicateViaCopy().replicateAsynchronously().expireAfterAccess(48L, TimeUnit.HOURS).expireAfterWrite(48L, TimeUnit.HOURS).maxEntries(Integer.parseInt(System.getProperty(CACHE_KEY_ID + "-" + tenantId, "1000000"))).build());
+        userScimIdToUsernameCache = cacheManager.getCache(USERNAME_CACHE_KEY_ID + "-" + tenantId, null,
+                new CacheSettingsBuilder().remote().replicateViaCopy().replicateAsynchronously().expireAfterAccess(48L, TimeUnit.HOURS).expireAfterWrite(48L, TimeUnit.HOURS).maxEntries(Integer.parseInt(System.getProperty(CACHE_KEY_ID + "-" + tenantId, "1000000"))).build());
         // This cache has a size limit but no time-based expiry.
-        userExtIdToScimExternalIdCache = cacheManager.getCache("kssoUserExtIdToScimExternalIdCache-" + tenantId, null,
-                new CacheSettingsBuilder().remote().replicateViaCopy().replicateAsynchronously().maxEntries(Integer.parseInt(System.getProperty("userAttributesCache-" + tenantId, "1000000"))).build());
+        userExtIdToScimExternalIdCache = cacheManager.getCache(SCIM_ID_TO_EXTERNAL_ID_CACHE_KEY_ID + "-" + tenantId, null,
+                new CacheSettingsBuilder().remote().replicateViaCopy().replicateAsynchronously().maxEntries(Integer.parseInt(System.getProperty(CACHE_KEY_ID + "-" + tenantId, "1000000"))).build());
     }
 
     /**
      * Null on a miss.
      */
     public CachedUserAttributes getByAtlassianUserExternalId(String id) {
-        return Option.of(userAttributesCacheId.get(id)).map(CachedUserAttributes::new).getOrNull();
+        return Option.of(userAttributesCache.get(id)).map(CachedUserAttributes::new).getOrNull();
     }
 
     /**
@@ -83,7 +83,7 @@ public class UserAttributesCache {
         } else if(log.isDebugEnabled()) {
             log.debug("getAtlassianExternalIdByIDPsPExternalId, failed to fetch from cache: " + id);
         }
-        for (String atlassianUserExternalId : userAttributesCacheId.getKeys()) {
+        for (String atlassianUserExternalId : userAttributesCache.getKeys()) {
             // An entry that disappears between getKeys() and get() is skipped.
             CachedUserAttributes cachedUserAttributes = getByAtlassianUserExternalId(atlassianUserExternalId);
             if (cachedUserAttributes == null) {
@@ -140,16 +140,16 @@ public class UserAttributesCache {
      * Marks the cache dirty so the next considerCacheFileWrite persists the removal.
      */
     public void removeById(String externalId) {
-        userAttributesCacheId.remove(externalId);
+        userAttributesCache.remove(externalId);
         this.cacheDirty = true;
     }
 
     public boolean containsId(String externalId) {
-        return userAttributesCacheId.containsKey(externalId);
+        return userAttributesCache.containsKey(externalId);
     }
 
     public void put(String externalId, CachedUserAttributes cachedUserAttributes) {
-        userAttributesCacheId.put(externalId, cachedUserAttributes.getAsMap());
+        userAttributesCache.put(externalId, cachedUserAttributes.getAsMap());
         this.cacheDirty = true;
     }
 
@@ -168,7 +168,7 @@ public class UserAttributesCache {
      * remove.
      */
     public void clearUserAttributeCache() {
-        userAttributesCacheId.removeAll();
+        userAttributesCache.removeAll();
     }
 
     public void invalidateUserAttributeCache(String id) {
@@ -202,8 +202,8 @@ public class UserAttributesCache {
                 // Entries are copied one at a time, not as an atomic snapshot. An entry that
                 // vanishes mid-loop is left out.
                 ConcurrentMap<String, Map<String, Object>> mapToFile = new ConcurrentHashMap<>();
-                for (String id : userAttributesCacheId.getKeys()) {
-                    Map<String, Object> attributes = userAttributesCacheId.get(id);
+                for (String id : userAttributesCache.getKeys()) {
+                    Map<String, Object> attributes = userAttributesCache.get(id);
                     if (attributes != null) {
                         mapToFile.put(id, attributes);
                     }
@@ -240,7 +240,7 @@ public class UserAttributesCache {
 
     public boolean readCacheFile() {
         // Loads only into an empty cache, so the file never overwrites live entries.
-        if (userAttributesCacheId.getKeys().size() == 0) {
+        if (userAttributesCache.getKeys().size() == 0) {
             try {
                 File zipfile = new File(cacheFile.getAbsolutePath() + ".zip");
                 StringBuilder json = new StringBuilder();
@@ -267,7 +267,7 @@ public class UserAttributesCache {
                         ConcurrentMap<String, Map<String, Object>> mapFromFile = new ObjectMapper().readValue(json.toString(), ConcurrentHashMap.class);
                         for (String id : mapFromFile.keySet()) {
                             CachedUserAttributes cachedUserAttributes = new CachedUserAttributes(mapFromFile.get(id));
-                            userAttributesCacheId.put(id, cachedUserAttributes.getAsMap());
+                            userAttributesCache.put(id, cachedUserAttributes.getAsMap());
                         }
 
                         zipInputStream.closeEntry();
@@ -285,7 +285,7 @@ public class UserAttributesCache {
             // A missing or unreadable file counts as not read, so the caller loads the directory.
             return false;
         } else {
-            log.debug("Skipping read. userAttributesCacheId already has size " + userAttributesCacheId.getKeys().size());
+            log.debug("Skipping read. userAttributesCache already has size " + userAttributesCache.getKeys().size());
         }
         return false;
     }
@@ -296,7 +296,7 @@ public class UserAttributesCache {
      */
     public Set<String> findOnePercentOldestInCacheOlderThan24Hours() {
         Map<String, Date> idCachedDateMap = new HashMap<>();
-        for (String atlassianUserExternalId : userAttributesCacheId.getKeys()) {
+        for (String atlassianUserExternalId : userAttributesCache.getKeys()) {
             CachedUserAttributes cachedUserAttributes = getByAtlassianUserExternalId(atlassianUserExternalId);
             if (cachedUserAttributes == null) {
                 continue;
@@ -306,7 +306,7 @@ public class UserAttributesCache {
         }
         List<Map.Entry<String, Date>> entryList = new ArrayList<>(idCachedDateMap.entrySet());
         entryList.sort(Map.Entry.comparingByValue());
-        Set<String> oldesIds = new HashSet<>();
+        Set<String> oldestIds = new HashSet<>();
         // 24 * 60 * 60 * 1000 = 86400000 ms, which fits in an int.
         Date twentyFourHoursAgo = new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
         // Rounded up: 250 entries give 3, 1 entry gives 1, an empty cache gives 0.
@@ -315,15 +315,15 @@ public class UserAttributesCache {
             // The list is sorted oldest first, so the first qualifying entries are the oldest.
             // Entries cached within the last 24 hours are never picked, even when the quota is not
             // filled.
-            if(entry.getValue().before(twentyFourHoursAgo) && oldesIds.size() < numOldestElements){
-                oldesIds.add(entry.getKey());
+            if(entry.getValue().before(twentyFourHoursAgo) && oldestIds.size() < numOldestElements){
+                oldestIds.add(entry.getKey());
                 log.debug("Adding id for for SCIM cache refresh: " + entry.getKey());
             }
         }
-        return oldesIds;
+        return oldestIds;
     }
 
     public ArrayList<String> getKeys() {
-        return new ArrayList<>(userAttributesCacheId.getKeys());
+        return new ArrayList<>(userAttributesCache.getKeys());
     }
 }
