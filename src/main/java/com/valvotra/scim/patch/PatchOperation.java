@@ -110,7 +110,7 @@ public class PatchOperation {
                     () -> {
                         if (value instanceof JSONArray) {
                             // replace group members
-                            List<String> values = JsonUtils.jsonObjectStream((JSONArray) value)
+                            List<String> values = JsonUtils.jsonObjectStream(value)
                                     .map(jsonObj -> jsonObj.optString("value", ""))
                                     .filter(value -> value.length() > 0)
                                     .toList();

@@ -16,6 +16,7 @@ import com.valvotra.scim.ScimLib;
 import com.valvotra.scim.filter.ScimFilterBaseVisitor;
 import com.valvotra.scim.filter.ScimFilterParser;
 import com.valvotra.scim.patch.PatchUtil;
+import com.valvotra.scim.schema.requests.CreateUserRequest;
 import com.valvotra.scim.schema.requests.SearchRequest;
 import com.valvotra.scim.util.StrUtil;
 
@@ -70,19 +71,18 @@ public class QueryTransformer {
         // No filter returns every entity with a SCIM id. A filter that cannot be fully translated
         // returns none.
         Option<EntityQuery<T>> entityQuery = req.getFilter()
-                .peek(evaluator -> log.debug("Transforming query filter: {}", evaluator.getFilter()))
-                .map(evaluator -> evaluator.getFilterContext())
+                .peek(filter -> log.debug("Transforming query filter: {}", filter.getFilter()))
+                .map(filter -> filter.getFilterContext())
                 .map(filterContext -> {
-                    Option<? extends SearchRestriction> opt = visitor.visit(filterContext);
-                    return opt.map(sr -> partialBuilder
+                    return visitor.visit(filterContext).map(sr -> partialBuilder
                             .with(visitor.hasIdRestriction() ? sr : Combine.allOf(SCIM_ID_NOT_NULL_RESTRICTION, sr))
                             .startingAt(startIndex)
-                            .returningAtMost(-1));
+                            .returningAtMost(EntityQuery.ALL_RESULTS));
                 })
                 .getOrElse(() ->
                         Option.of(partialBuilder.with(SCIM_ID_NOT_NULL_RESTRICTION)
                             .startingAt(startIndex)
-                            .returningAtMost(-1)));
+                            .returningAtMost(EntityQuery.ALL_RESULTS)));
 
         // Counted under label "true" or "false".
         boolean success = !entityQuery.isEmpty();
@@ -104,7 +104,7 @@ public class QueryTransformer {
             }
 
             // Full dotted path as produced by unwrapArgs for the enterprise manager value.
-            if (StringUtils.equals(String.format("%s.%s.%s", "urn:ietf:params:scim:schemas:extension:enterprise:2.0:User", "manager", "value"), args._1) ) {
+            if (StringUtils.equals(String.format("%s.%s.%s", CreateUserRequest.ENTERPRISE_SCHEMA, "manager", "value"), args._1) ) {
                 return createPropertyRestriction(PropertyUtils.ofTypeString("ksso.scim.ue.managerId"), StringUtils.lowerCase(args._2), args._3);
             }
 

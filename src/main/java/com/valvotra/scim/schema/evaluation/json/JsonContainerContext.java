@@ -52,8 +52,8 @@ public class JsonContainerContext extends JsonElementContext {
                 .map(key -> toMutationContext(Option.of(key), jsonObject.get(key)))
                 // only try to apply attribute selection filter over containers, skip over primitive values
                 .filter(mc -> mc instanceof MutationContainerContext)
-                // cast and filter using the attribute selection filter
-                .filter(mc -> (Boolean) new AttributeFilterEvaluationVisitor(mc).visit(filter));
+                // filter using the attribute selection filter
+                .filter(mc -> new AttributeFilterEvaluationVisitor(mc).visit(filter));
     }
 
     @Override
