@@ -81,7 +81,7 @@ public class UserAttributesCache {
             externalIds.add(userExtId);
             return externalIds;
         } else if(log.isDebugEnabled()) {
-            log.debug("getAtlassianExternalIdByIDPsPExternalId, failed to fetch from cache: " + id);
+            log.debug("getAtlassianExternalIdByIdpExternalId, failed to fetch from cache: " + id);
         }
         for (String atlassianUserExternalId : userAttributesCache.getKeys()) {
             // An entry that disappears between getKeys() and get() is skipped.
